@@ -1,0 +1,6 @@
+package com.bradefen.media.common;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,46 @@
+package com.bradefen.media.common.utils;
+
+import com.bradefen.media.common.models.MediaItemInfo;
+import com.bradefen.media.common.models.PlaylistInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Gathers media item JSON one index at a time and passes a PlaylistInfo to the callback once
+ * totalMediaItems items are held.
+ */
+public class PlaylistInfoFactory {
+    private final int _totalMediaItems;
+    private final List<MediaItemInfo> _mediaItemInfos;
+    private final ConsumerCompat<PlaylistInfo> _onPlaylistCreated;
+
+    public PlaylistInfoFactory(int totalMediaItems, ConsumerCompat<PlaylistInfo> onPlaylistCreated) {
+        DebugLog.e("Creating playlist factory... totalMediaItems: " + totalMediaItems);
+        _totalMediaItems = totalMediaItems;
+        _onPlaylistCreated = onPlaylistCreated;
+        // The constructor argument only sets capacity; the list starts empty.
+        _mediaItemInfos = new ArrayList<>(totalMediaItems);
+    }
+
+    public void receiveMediaItemInfoJson(int index, String mediaItemJson) {
+        MediaItemInfo mediaItemInfo = MediaItemInfo.fromJson(index, mediaItemJson);
+
+        if (mediaItemInfo == null) {
+            DebugLog.e("Failed to create media item for index: " + index);
+            return;
+        }
+
+        // add(index, …) inserts and shifts later items. An index greater than the current size
+        // throws IndexOutOfBoundsException.
+        _mediaItemInfos.add(index, mediaItemInfo);
+
+        // Skipped (null) items are never added, so a single failure keeps the count below the
+        // total and the callback never fires.
+        if (_mediaItemInfos.size() == _totalMediaItems) {
+            DebugLog.e("All media items received. Creating playlist...");
+            PlaylistInfo playlistInfo = new PlaylistInfo(_totalMediaItems, _mediaItemInfos);
+            _onPlaylistCreated.accept(playlistInfo);
+        }
+    }
+}

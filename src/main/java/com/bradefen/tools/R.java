@@ -1,0 +1,5 @@
+package com.bradefen.tools;
+
+public final class R {
+    private R() {}
+}

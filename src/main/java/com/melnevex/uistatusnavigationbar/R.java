@@ -1,0 +1,5 @@
+package com.melnevex.uistatusnavigationbar;
+
+public final class R {
+    private R() {}  // nur statische Nutzung
+}
