@@ -14,7 +14,9 @@ import androidx.media3.session.MediaSessionService;
 
 import com.bradefen.media3.Media3;
 import com.bradefen.media3.service.Media3PlaybackService;
+import com.bradefen.tools.unity.PlayerPrefs;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
@@ -25,6 +27,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.function.BooleanSupplier;
@@ -46,6 +50,21 @@ public final class UnityHost {
         UnityPlayer.currentActivity = activity;
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         UnityPlayer.messages.clear();
+        // PlayerPrefs keeps the first SharedPreferences it sees; each test's app gets its own.
+        try {
+            java.lang.reflect.Field prefs = PlayerPrefs.class.getDeclaredField("_playerPrefs");
+            prefs.setAccessible(true);
+            prefs.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** What Unity and Android do when the game closes: release the player, destroy the service. */
+    public void close() {
+        Media3.getInstance().release();
+        if (service != null) service.destroy();
+        idle(50);
     }
 
     /** Media3.init, then what Android does for it: create the started service and bind it. */
@@ -58,7 +77,10 @@ public final class UnityHost {
     }
 
     public void startService() {
-        Intent started = shadowOf(app).getNextStartedService();
+        Intent started = null;
+        for (Intent intent : startedServices()) {
+            if (intent.getAction() == null) started = intent;
+        }
         if (started == null) throw new AssertionError("init started no service");
         // onCreate is called directly: ServiceController.create() would run the main looper, and
         // with it the controller's bind, before the binding below exists.
@@ -67,6 +89,13 @@ public final class UnityHost {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, Media3PlaybackService.class),
                 service.get().onBind(new Intent(MediaSessionService.SERVICE_INTERFACE)));
+    }
+
+    /** The services started since the last call, oldest first. */
+    public java.util.List<Intent> startedServices() {
+        java.util.List<Intent> started = new java.util.ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) started.add(0, i);
+        return started;
     }
 
     /** Runs the main looper until the condition holds; fails after about 20 s. */
@@ -99,6 +128,19 @@ public final class UnityHost {
         synchronized (UnityPlayer.messages) {
             return UnityPlayer.messages.stream().filter(m -> m.contains(message)).count();
         }
+    }
+
+    /** Serves body at path on 127.0.0.1 (other paths answer 404); returns the URL of path. */
+    public static String serve(String path, byte[] body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     /** The item JSON that MediaItemInfo.fromJson reads, gzipped and base64-encoded as Unity does. */

@@ -169,6 +169,7 @@ public class Media3 {
         m_AppContext = UnityPlayer.currentActivity.getApplicationContext();
 
         NativeMediaPlayerStates.listenerName = listenerName;
+        sCache.reset();
         DeviceFilterManager.applyDeviceFilters(m_AppContext, deviceFilter);
 
         // Request POST_NOTIFICATIONS permission; initialization continues either way
@@ -384,13 +385,10 @@ public class Media3 {
 
     public void playWithIndexAndPosition(int index, float position) {
         audioFocusChangeManager.ensureAudioFocus();
-        // Negative positions clamp to 0. At 0 no seek happens at all, so index is ignored and the
-        // current item plays.
+        // Negative positions clamp to 0, the start of the item at index.
         final float seekSec = (position < 0f) ? 0f : position;
         enqueueOrRun("playWithIndexAndPosition", controller -> {
-            if (seekSec > 0f) {
-                controller.seekTo(index, (long)(seekSec * 1000));
-            }
+            controller.seekTo(index, (long)(seekSec * 1000));
             controller.play();
         });
     }

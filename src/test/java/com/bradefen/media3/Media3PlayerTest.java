@@ -2,17 +2,45 @@ package com.bradefen.media3;
 
 import static example.UnityHost.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Process;
+
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+
+import com.bradefen.media.common.service.AudioOutputChangeReceiver;
+import com.bradefen.media.common.service.DeleteIntentBroadcastReceiver;
+import com.bradefen.media.common.settings.NativeMediaPlayerStates;
+import com.bradefen.media.common.utils.FileDownloader;
+import com.bradefen.media3.consts.Media3Actions;
+import com.bradefen.tools.unity.PlayerPrefs;
+import com.unity3d.player.UnityPlayer;
 
 import example.UnityHost;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class Media3PlayerTest {
@@ -20,22 +48,241 @@ public class Media3PlayerTest {
 
     private UnityHost host;
 
+    @Before
+    public void setUp() {
+        host = new UnityHost();
+    }
+
     @After
     public void tearDown() {
-        Media3.getInstance().release();
+        host.close();
+    }
+
+    private String wavItem(int index, double seconds) throws Exception {
+        File file = wav(new File(tmp.getRoot(), "track" + index + ".wav"), seconds);
+        return itemJson(index, 2, file.getPath(), "");
+    }
+
+    /** setPlaylist with one item per length, each of that many seconds. */
+    private Media3 playlist(boolean playWhenReady, double... seconds) throws Exception {
+        Media3 media3 = host.init("{}");
+        media3.setPlaylist(seconds.length, 0, 0, playWhenReady);
+        for (int i = 0; i < seconds.length; i++) {
+            media3.receiveMediaItem(i, wavItem(i, seconds[i]));
+        }
+        waitFor(() -> sent("ON_PLAYER_STATE_CHANGED_READY"));
+        return media3;
+    }
+
+    private static int indexOf(String message) {
+        for (int i = 0; i < UnityPlayer.messages.size(); i++) {
+            if (UnityPlayer.messages.get(i).contains(message)) return i;
+        }
+        return -1;
     }
 
     @Test
-    public void playlistPlaysThroughToTheEnd() throws Exception {
-        host = new UnityHost();
+    public void commandsIssuedBeforeTheControllerRunAfterOnInit() {
+        Media3 media3 = Media3.getInstance();
+        media3.init(LISTENER, "{}");
+        media3.setRepeatMode(Player.REPEAT_MODE_ALL);
+        host.startService();
+        waitFor(() -> sent("ON_REPEAT_MODE_CHANGED_2"));
+        assertTrue(NativeMediaPlayerStates.isInit);
+        assertTrue(indexOf("ON_INIT") < indexOf("ON_REPEAT_MODE_CHANGED_2"));
+        assertEquals(Player.REPEAT_MODE_ALL, media3.getRepeatMode());
+    }
+
+    @Test
+    public void secondInitIsRefusedUntilReleaseStopsTheService() {
         Media3 media3 = host.init("{}");
-        File a = wav(new File(tmp.getRoot(), "a.wav"), 0.5);
-        File b = wav(new File(tmp.getRoot(), "b.wav"), 0.5);
-        media3.setPlaylist(2, 0, 0, true);
-        media3.receiveMediaItem(0, itemJson(0, 2, a.getPath(), ""));
-        media3.receiveMediaItem(1, itemJson(1, 2, b.getPath(), ""));
-        waitFor(() -> sent("ON_IS_PLAYING_CHANGED_TRUE"));
+        host.startedServices();
+        media3.init(LISTENER, "{}");
+        idle(50);
+        assertTrue("a second init starts nothing", host.startedServices().isEmpty());
+
+        media3.release();
+        List<Intent> stop = host.startedServices();
+        assertEquals(1, stop.size());
+        assertEquals(Media3Actions.STOP_MEDIA_SERVICE, stop.get(0).getAction());
+        assertFalse(NativeMediaPlayerStates.isInit);
+        for (ShadowApplication.Wrapper registered : shadowOf(host.app).getRegisteredReceivers()) {
+            assertFalse(registered.broadcastReceiver instanceof AudioOutputChangeReceiver);
+            assertFalse(registered.broadcastReceiver instanceof DeleteIntentBroadcastReceiver);
+        }
+        host.service.destroy();
+
+        UnityPlayer.messages.clear();
+        host.init("{}");
+        assertTrue(NativeMediaPlayerStates.isInit);
+    }
+
+    @Test
+    public void playlistPlaysEveryItemAndReportsItsState() throws Exception {
+        Media3 media3 = playlist(true, 0.5, 0.5);
         waitFor(() -> sent("ON_PLAYER_STATE_CHANGED_ENDED"));
-        System.out.println(com.unity3d.player.UnityPlayer.messages);
+
+        assertTrue(sent("UnityReceiveMessage(ON_PLAYLIST_LOADED)"));
+        assertTrue(indexOf("ON_IS_PLAYING_CHANGED_TRUE") < indexOf("ON_IS_PLAYING_CHANGED_FALSE"));
+        assertTrue(sent("UnityReceiveMediaItemTransition(item0)"));
+        assertTrue(sent("UnityReceiveMediaItemTransition(item1)"));
+        assertTrue(sent("UnityReceiveMetadataChanged({\"title\":\"Item 1\""));
+        assertFalse(media3.isPlaying());
+        assertEquals(1, media3.getCurrentMediaItemIndex());
+        assertTrue(media3.hasPreviousMediaItem());
+        assertFalse(media3.hasNextMediaItem());
+    }
+
+    @Test
+    public void controlsMoveThePlayhead() throws Exception {
+        Media3 media3 = playlist(false, 4, 4, 4);
+        assertFalse(media3.isPlaying());
+
+        media3.playWithIndexAndPosition(1, 0);
+        waitFor(() -> media3.isPlaying() && media3.getCurrentMediaItemIndex() == 1);
+        media3.pause();
+        waitFor(() -> !media3.isPlaying());
+
+        media3.seekTo(2.5f);
+        waitFor(() -> media3.getCurrentPosition() == 2);
+        media3.rewind();
+        waitFor(() -> media3.getCurrentPosition() == 0);
+        media3.fastForward();
+        waitFor(() -> media3.getCurrentPosition() >= 3);
+
+        media3.next();
+        waitFor(() -> media3.getCurrentMediaItemIndex() == 2);
+        media3.previous();
+        waitFor(() -> media3.getCurrentMediaItemIndex() == 1);
+        assertEquals(4, media3.getDuration(), 0);
+
+        media3.play();
+        waitFor(media3::isPlaying);
+        media3.stop();
+        waitFor(() -> !media3.isPlaying() && media3.getCurrentPosition() == 0);
+        assertEquals(1, media3.getCurrentMediaItemIndex());
+    }
+
+    @Test
+    public void volumeIsSetReportedAndFaded() throws Exception {
+        Media3 media3 = playlist(true, 4);
+        assertEquals(1.0f, media3.getVolume(), 0);
+
+        media3.setVolume(0.5f);
+        waitFor(() -> media3.getVolume() == 0.5f);
+        assertTrue(sent("UnityReceiveVolumeChanged(0.5)"));
+
+        media3.fadeOutCurrentMediaItem(0.2f);
+        waitFor(() -> media3.getVolume() == 0f);
+        waitFor(() -> sent("ON_PLAYER_STATE_CHANGED_IDLE"));
+
+        media3.fadeInCurrentMediaItem(0.2f);
+        waitFor(() -> media3.getVolume() == 1.0f);
+    }
+
+    @Test
+    public void shuffleOrderFollowsThePlayer() throws Exception {
+        Media3 media3 = playlist(false, 1, 1, 1, 1);
+        media3.setRepeatMode(Player.REPEAT_MODE_ONE);
+        waitFor(() -> media3.getRepeatMode() == Player.REPEAT_MODE_ONE);
+        assertTrue(sent("ON_REPEAT_MODE_CHANGED_1"));
+        media3.setRepeatMode(Player.REPEAT_MODE_ALL);
+        media3.setShuffleModeEnabled(true);
+        waitFor(media3::getShuffleModeEnabled);
+        assertTrue(sent("ON_SHUFFLE_MODE_CHANGED_TRUE"));
+        waitFor(() -> media3.getShuffleOrder() != null && media3.getShuffleOrder().length == 4);
+
+        Player player = media3.getPlayer();
+        Timeline timeline = player.getCurrentTimeline();
+        List<Integer> expected = new ArrayList<>();
+        int index = player.getCurrentMediaItemIndex();
+        for (int i = 0; i < 4; i++) {
+            expected.add(index);
+            index = timeline.getNextWindowIndex(index, Player.REPEAT_MODE_ALL, true);
+        }
+        List<Integer> actual = new ArrayList<>();
+        for (int i : media3.getShuffleOrder()) actual.add(i);
+        assertEquals(expected, actual);
+
+        media3.setShuffleModeEnabled(false);
+        waitFor(() -> media3.getShuffleOrder() == null);
+        assertTrue(sent("ON_SHUFFLE_MODE_CHANGED_FALSE"));
+    }
+
+    @Test
+    public void itemsAreAddedAndRemoved() throws Exception {
+        Media3 media3 = playlist(false, 1, 1);
+        media3.addMediaItem(2, wavItem(2, 4), true);
+        waitFor(() -> sent("UnityReceiveMediaItemTransition(item2)") && media3.isPlaying());
+        assertEquals(3, media3.getPlayer().getMediaItemCount());
+
+        media3.removeMediaItem(0, false);
+        waitFor(() -> media3.getPlayer().getMediaItemCount() == 2);
+        assertEquals("item1", media3.getPlayer().getMediaItemAt(0).mediaId);
+        assertEquals("item2", media3.getPlayer().getCurrentMediaItem().mediaId);
+        media3.clearPlaylist();
+    }
+
+    @Test
+    public void receivedItemsAreCheckedAndQueuedEventsWaitForTheForeground() throws Exception {
+        assertThrows(IllegalStateException.class, () -> Media3.getInstance().receiveMediaItem(0, wavItem(0, 1)));
+
+        Media3 media3 = host.init("{}");
+        media3.setPlaylist(1, 0, 0, false);
+        media3.receiveMediaItem(0, "not base64 gzip");
+        idle(100);
+        assertEquals(0, count("ON_PLAYLIST_LOADED"));
+
+        // The app goes to the background: events are held back, then sent.
+        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo();
+        background.pid = Process.myPid();
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        ActivityManager am = (ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(Collections.singletonList(background));
+        assertTrue(NativeMediaPlayerStates.getInBackground());
+
+        media3.receiveMediaItem(0, wavItem(0, 1));
+        waitFor(() -> media3.getPlayer().getMediaItemCount() == 1);
+        idle(500);
+        assertEquals(0, count("ON_PLAYLIST_LOADED"));
+
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        waitFor(() -> count("ON_PLAYLIST_LOADED") == 1);
+        idle(500);
+        assertEquals("the two queued loads are sent once", 1, count("ON_PLAYLIST_LOADED"));
+    }
+
+    @Test
+    public void missingLocalFileIsDownloadedFirstAndTagsAreStored() throws Exception {
+        String url = serve("/songs/song.wav", Files.readAllBytes(wav(tmp.newFile("served.wav"), 1).toPath()));
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");
+        File target = new File(tmp.getRoot(), "downloads/song.wav");
+
+        Media3 media3 = host.init("{}");
+        media3.setPlaylist(1, 0, 0, true);
+        String json = "{\"mediaId\":\"song\",\"index\":0,\"uriType\":2,\"retrieveMetadata\":true,"
+                + "\"fullPath\":\"" + target.getPath() + "\",\"url\":\"" + url + "\"}";
+        media3.receiveMediaItem(0, gzipBase64(json));
+
+        String stored = PlayerPrefs.GetString(host.app, "metadata_" + URLEncoder.encode(url, "UTF-8"), null);
+        assertTrue(stored, stored.contains("\"Title\":\"Tagged title\""));
+
+        waitFor(() -> sent("ON_IS_PLAYING_CHANGED_TRUE"));
+        assertTrue(target.isFile());
+        assertTrue(sent("UnityReceiveDownloadProgress(song.wav_100)"));
+    }
+
+    @Test
+    public void fileDownloaderReportsProgressAndCallsBack() throws Exception {
+        String url = serve("/files/data.bin", new byte[20000]);
+        File target = new File(tmp.getRoot(), "files/data.bin");
+        host.init("{}");
+        CountDownLatch done = new CountDownLatch(1);
+
+        FileDownloader.downloadAsync("test", url, target.getPath(), done::countDown);
+
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals(20000, target.length());
+        assertTrue(sent("UnityReceiveDownloadProgress(data.bin_100)"));
     }
 }

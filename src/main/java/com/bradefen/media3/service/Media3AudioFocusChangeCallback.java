@@ -27,7 +27,7 @@ public class Media3AudioFocusChangeCallback implements AudioFocusChangeManager.A
 				}
 				break;
 			case 1:
-				manager.wasPlaying = true;
+				manager.wasPlaying = media3.isPlaying();
 				manager.prevVolume = media3.getVolume();
 				media3.pause();
 				break;
