@@ -25,7 +25,7 @@ public static String DecodeURL(String str, String failStr) {
 		// '+' becomes a space and %XX escapes are read as UTF-8 bytes, e.g. "a%20b+c" gives "a b
 		// c".
 		return URLDecoder.decode(str, "UTF-8");
-	} catch (UnsupportedEncodingException e) {
+	} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 		e.printStackTrace();
 	    return failStr;
 	}

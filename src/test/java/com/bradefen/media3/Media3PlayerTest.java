@@ -135,8 +135,10 @@ public class Media3PlayerTest {
 
     @Test
     public void controlsMoveThePlayhead() throws Exception {
-        Media3 media3 = playlist(false, 4, 4, 4);
+        Media3 media3 = playlist(false, 30, 30, 30);
         assertFalse(media3.isPlaying());
+        // Robolectric's audio output runs faster than real time: stay on the item while playing.
+        media3.setRepeatMode(Player.REPEAT_MODE_ONE);
 
         media3.playWithIndexAndPosition(1, 0);
         waitFor(() -> media3.isPlaying() && media3.getCurrentMediaItemIndex() == 1);
@@ -154,7 +156,7 @@ public class Media3PlayerTest {
         waitFor(() -> media3.getCurrentMediaItemIndex() == 2);
         media3.previous();
         waitFor(() -> media3.getCurrentMediaItemIndex() == 1);
-        assertEquals(4, media3.getDuration(), 0);
+        assertEquals(30, media3.getDuration(), 0);
 
         media3.play();
         waitFor(media3::isPlaying);
@@ -213,7 +215,7 @@ public class Media3PlayerTest {
     public void itemsAreAddedAndRemoved() throws Exception {
         Media3 media3 = playlist(false, 1, 1);
         media3.addMediaItem(2, wavItem(2, 4), true);
-        waitFor(() -> sent("UnityReceiveMediaItemTransition(item2)") && media3.isPlaying());
+        waitFor(() -> sent("UnityReceiveMediaItemTransition(item2)") && sent("ON_IS_PLAYING_CHANGED_TRUE"));
         assertEquals(3, media3.getPlayer().getMediaItemCount());
 
         media3.removeMediaItem(0, false);

@@ -34,7 +34,6 @@ import com.bradefen.media3.notification.MediaNotificationProvider;
 import com.bradefen.media3.utils.DeviceFilterManager;
 import com.bradefen.media3.utils.IgnoreBatteryOptimizationHelper;
 import com.bradefen.media3.utils.Media3Factory;
-import com.bradefen.media3.utils.PlayerExecutor;
 
 /**
  * The core foreground playback service that manages all audio playback functionality.
@@ -395,20 +394,18 @@ public class Media3PlaybackService extends MediaSessionService {
 	@OptIn(markerClass = UnstableApi.class)
 	public void updateStreamingMetadata(@Nullable MediaMetadata metadata) {
 		// The metadata is written by replacing the current item in place, so the session carries
-		// it.
-		PlayerExecutor.run(Media3.getInstance(), "updateStreamingMetadata", (controller) -> {
-			MediaItem currentItem = controller.getCurrentMediaItem();
-			if (currentItem == null) {
-				DebugLog.w("Current MediaItem is null, cannot update metadata");
-				return;
-			}
+		// it. It belongs to the player's current item: the controller may not have caught up yet.
+		MediaItem currentItem = player.getCurrentMediaItem();
+		if (currentItem == null) {
+			DebugLog.w("Current MediaItem is null, cannot update metadata");
+			return;
+		}
 
-			// Create a new MediaItem with updated metadata
-			final MediaItem updatedItem = currentItem.buildUpon().setMediaMetadata(metadata).build();
+		// Create a new MediaItem with updated metadata
+		final MediaItem updatedItem = currentItem.buildUpon().setMediaMetadata(metadata).build();
 
-			// Replace the current MediaItem with the updated one
-			controller.replaceMediaItem(controller.getCurrentMediaItemIndex(), updatedItem);
-			DebugLog.i("Updated streaming metadata in MediaSession from Media3PlaybackService");
-		});
+		// Replace the current MediaItem with the updated one
+		player.replaceMediaItem(player.getCurrentMediaItemIndex(), updatedItem);
+		DebugLog.i("Updated streaming metadata in MediaSession from Media3PlaybackService");
 	}
 }
