@@ -29,9 +29,7 @@ public class UnityHostExample {
 
         media3.setPlaylist(media.length, 0, 0, true);
         for (int i = 0; i < media.length; i++) {
-            boolean url = media[i].contains("://");
-            String path = url ? "" : new File(media[i]).getAbsolutePath();
-            media3.receiveMediaItem(i, itemJson(i, url ? 1 : 2, path, url ? media[i] : ""));
+            media3.receiveMediaItem(i, item(i, media[i]));
         }
         waitFor(media3::isPlaying);
         print(media3, "setPlaylist + receiveMediaItem");
@@ -50,7 +48,7 @@ public class UnityHostExample {
         step(media3, "setRepeatMode(2)");
         media3.setShuffleModeEnabled(true);
         step(media3, "setShuffleModeEnabled(true)");
-        media3.addMediaItem(media.length, itemJson(media.length, 2, tones()[0], ""), true);
+        media3.addMediaItem(media.length, item(media.length, media[0]), true);
         step(media3, "addMediaItem(" + media.length + ", ..., true)");
         media3.removeMediaItem(0, false);
         step(media3, "removeMediaItem(0, false)");
@@ -59,6 +57,12 @@ public class UnityHostExample {
         media3.release();
         print(media3, "release");
         if (host.service != null) host.service.destroy();
+    }
+
+    /** A URL streams (uriType 1); anything else is a local file (uriType 2). */
+    private static String item(int index, String entry) {
+        boolean url = entry.contains("://");
+        return itemJson(index, url ? 1 : 2, url ? "" : new File(entry).getAbsolutePath(), url ? entry : "");
     }
 
     private static void step(Media3 media3, String call) {

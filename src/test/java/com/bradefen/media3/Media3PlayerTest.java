@@ -113,14 +113,23 @@ public class Media3PlayerTest {
         host.service.destroy();
 
         UnityPlayer.messages.clear();
-        host.init("{}");
-        assertTrue(NativeMediaPlayerStates.isInit);
+        host.init("{}").onDestroy();
+        assertFalse(NativeMediaPlayerStates.isInit);
+        assertEquals(Media3Actions.STOP_MEDIA_SERVICE, host.startedServices().get(0).getAction());
     }
 
     @Test
     public void playlistPlaysEveryItemAndReportsItsState() throws Exception {
-        Media3 media3 = playlist(true, 0.5, 0.5);
+        Media3 media3 = host.init("{}");
+        media3.setPlaylist(2, 0, 0, true);
+        String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC";
+        String path = wav(new File(tmp.getRoot(), "art.wav"), 0.5).getPath();
+        media3.receiveMediaItem(0, gzipBase64("{\"mediaId\":\"item0\",\"index\":0,\"uriType\":2,\"fullPath\":\""
+                + path + "\",\"artworkImageType\":0,\"artworkBase64\":\"" + png + "\"}"));
+        media3.receiveMediaItem(1, wavItem(1, 0.5));
         waitFor(() -> sent("ON_PLAYER_STATE_CHANGED_ENDED"));
+
+        assertArrayEquals(android.util.Base64.decode(png, 0), media3.getPlayer().getMediaItemAt(0).mediaMetadata.artworkData);
 
         assertTrue(sent("UnityReceiveMessage(ON_PLAYLIST_LOADED)"));
         assertTrue(indexOf("ON_IS_PLAYING_CHANGED_TRUE") < indexOf("ON_IS_PLAYING_CHANGED_FALSE"));
@@ -159,7 +168,7 @@ public class Media3PlayerTest {
         assertEquals(30, media3.getDuration(), 0);
 
         media3.play();
-        waitFor(media3::isPlaying);
+        waitFor(() -> media3.isPlaying() && media3.getCurrentPosition() > 0);
         media3.stop();
         waitFor(() -> !media3.isPlaying() && media3.getCurrentPosition() == 0);
         assertEquals(1, media3.getCurrentMediaItemIndex());
@@ -255,16 +264,17 @@ public class Media3PlayerTest {
     }
 
     @Test
-    public void missingLocalFileIsDownloadedFirstAndTagsAreStored() throws Exception {
+    public void itemsComeFromTheirUrlAndTagsAreStored() throws Exception {
         String url = serve("/songs/song.wav", Files.readAllBytes(wav(tmp.newFile("served.wav"), 1).toPath()));
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");
         File target = new File(tmp.getRoot(), "downloads/song.wav");
 
         Media3 media3 = host.init("{}");
-        media3.setPlaylist(1, 0, 0, true);
+        media3.setPlaylist(2, 0, 0, true);
         String json = "{\"mediaId\":\"song\",\"index\":0,\"uriType\":2,\"retrieveMetadata\":true,"
                 + "\"fullPath\":\"" + target.getPath() + "\",\"url\":\"" + url + "\"}";
         media3.receiveMediaItem(0, gzipBase64(json));
+        media3.receiveMediaItem(1, itemJson(1, 1, "", url));
 
         String stored = PlayerPrefs.GetString(host.app, "metadata_" + URLEncoder.encode(url, "UTF-8"), null);
         assertTrue(stored, stored.contains("\"Title\":\"Tagged title\""));
@@ -272,6 +282,9 @@ public class Media3PlayerTest {
         waitFor(() -> sent("ON_IS_PLAYING_CHANGED_TRUE"));
         assertTrue(target.isFile());
         assertTrue(sent("UnityReceiveDownloadProgress(song.wav_100)"));
+        assertEquals(url, media3.getPlayer().getMediaItemAt(1).localConfiguration.uri.toString());
+        waitFor(() -> sent("UnityReceiveMediaItemTransition(item1)") && sent("ON_PLAYER_STATE_CHANGED_ENDED"));
+        assertFalse(sent("UnityReceiveError"));
     }
 
     @Test
