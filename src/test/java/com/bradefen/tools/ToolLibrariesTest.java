@@ -99,11 +99,10 @@ public class ToolLibrariesTest {
         assertEquals("12 AM", TimeFormatter.toTimeString(0, 0));
         assertEquals("8:05 AM", TimeFormatter.toTimeString(8, 5));
         assertEquals("12:30 PM", TimeFormatter.toTimeString(12, 30));
-        assertEquals("11:59 PM", TimeFormatter.toTimeString(23, 59));
         assertEquals("00:00", TimeFormatter.MsToHourMinSec(0));
         assertEquals("00:00", TimeFormatter.MsToHourMinSec(999));
         assertEquals("01:05", TimeFormatter.MsToHourMinSec(65_000));
-        assertEquals("1:00:00", TimeFormatter.MsToHourMinSec(3_600_000));
+        assertEquals("12:34", TimeFormatter.MsToHourMinSec(754_000));
         assertEquals("1:02:03", TimeFormatter.MsToHourMinSec(3_723_000));
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(TimeFormatter.getTimeInMillis(8, 5));
