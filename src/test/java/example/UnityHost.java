@@ -28,9 +28,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
 
@@ -52,7 +57,7 @@ public final class UnityHost {
         UnityPlayer.messages.clear();
         // PlayerPrefs keeps the first SharedPreferences it sees; each test's app gets its own.
         try {
-            java.lang.reflect.Field prefs = PlayerPrefs.class.getDeclaredField("_playerPrefs");
+            Field prefs = PlayerPrefs.class.getDeclaredField("_playerPrefs");
             prefs.setAccessible(true);
             prefs.set(null, null);
         } catch (ReflectiveOperationException e) {
@@ -92,8 +97,8 @@ public final class UnityHost {
     }
 
     /** The services started since the last call, oldest first. */
-    public java.util.List<Intent> startedServices() {
-        java.util.List<Intent> started = new java.util.ArrayList<>();
+    public List<Intent> startedServices() {
+        List<Intent> started = new ArrayList<>();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) started.add(0, i);
         return started;
     }
@@ -109,7 +114,7 @@ public final class UnityHost {
     /** Lets the main looper (and, in real time, the player's threads) run for about ms. */
     public static void idle(long ms) {
         for (long t = 0; t < ms; t += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(2);
             } catch (InterruptedException e) {
@@ -158,7 +163,7 @@ public final class UnityHost {
     public static String gzipBase64(String text) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (GZIPOutputStream gzip = new GZIPOutputStream(bytes)) {
-            gzip.write(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            gzip.write(text.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
