@@ -170,6 +170,22 @@ public final class UnityHost {
         return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
     }
 
+    /** The JSON of a local item: a WAV tone of the given length in dir. */
+    public static String wavItem(File dir, int index, double seconds) throws IOException {
+        File file = wav(new File(dir, "track" + index + ".wav"), seconds);
+        return itemJson(index, 2, file.getPath(), "");
+    }
+
+    /** setPlaylist with one WAV item per length, as Unity sends them; returns once READY. */
+    public static Media3 loadPlaylist(Media3 media3, File dir, boolean playWhenReady, double... seconds) throws IOException {
+        media3.setPlaylist(seconds.length, 0, 0, playWhenReady);
+        for (int i = 0; i < seconds.length; i++) {
+            media3.receiveMediaItem(i, wavItem(dir, i, seconds[i]));
+        }
+        waitFor(() -> sent("ON_PLAYER_STATE_CHANGED_READY"));
+        return media3;
+    }
+
     /** Writes a mono 16-bit 8 kHz WAV tone of the given length. */
     public static File wav(File file, double seconds) throws IOException {
         int rate = 8000;

@@ -58,20 +58,8 @@ public class Media3PlayerTest {
         host.close();
     }
 
-    private String wavItem(int index, double seconds) throws Exception {
-        File file = wav(new File(tmp.getRoot(), "track" + index + ".wav"), seconds);
-        return itemJson(index, 2, file.getPath(), "");
-    }
-
-    /** setPlaylist with one item per length, each of that many seconds. */
     private Media3 playlist(boolean playWhenReady, double... seconds) throws Exception {
-        Media3 media3 = host.init("{}");
-        media3.setPlaylist(seconds.length, 0, 0, playWhenReady);
-        for (int i = 0; i < seconds.length; i++) {
-            media3.receiveMediaItem(i, wavItem(i, seconds[i]));
-        }
-        waitFor(() -> sent("ON_PLAYER_STATE_CHANGED_READY"));
-        return media3;
+        return loadPlaylist(host.init("{}"), tmp.getRoot(), playWhenReady, seconds);
     }
 
     private static int indexOf(String message) {
@@ -126,7 +114,7 @@ public class Media3PlayerTest {
         String path = wav(new File(tmp.getRoot(), "art.wav"), 0.5).getPath();
         media3.receiveMediaItem(0, gzipBase64("{\"mediaId\":\"item0\",\"index\":0,\"uriType\":2,\"fullPath\":\""
                 + path + "\",\"artworkImageType\":0,\"artworkBase64\":\"" + png + "\"}"));
-        media3.receiveMediaItem(1, wavItem(1, 0.5));
+        media3.receiveMediaItem(1, wavItem(tmp.getRoot(), 1, 0.5));
         waitFor(() -> sent("ON_PLAYER_STATE_CHANGED_ENDED"));
 
         assertArrayEquals(android.util.Base64.decode(png, 0), media3.getPlayer().getMediaItemAt(0).mediaMetadata.artworkData);
@@ -223,7 +211,7 @@ public class Media3PlayerTest {
     @Test
     public void itemsAreAddedAndRemoved() throws Exception {
         Media3 media3 = playlist(false, 1, 1);
-        media3.addMediaItem(2, wavItem(2, 4), true);
+        media3.addMediaItem(2, wavItem(tmp.getRoot(), 2, 4), true);
         waitFor(() -> sent("UnityReceiveMediaItemTransition(item2)") && sent("ON_IS_PLAYING_CHANGED_TRUE"));
         assertEquals(3, media3.getPlayer().getMediaItemCount());
 
@@ -236,7 +224,7 @@ public class Media3PlayerTest {
 
     @Test
     public void receivedItemsAreCheckedAndQueuedEventsWaitForTheForeground() throws Exception {
-        assertThrows(IllegalStateException.class, () -> Media3.getInstance().receiveMediaItem(0, wavItem(0, 1)));
+        assertThrows(IllegalStateException.class, () -> Media3.getInstance().receiveMediaItem(0, wavItem(tmp.getRoot(), 0, 1)));
 
         Media3 media3 = host.init("{}");
         media3.setPlaylist(1, 0, 0, false);
@@ -252,7 +240,7 @@ public class Media3PlayerTest {
         shadowOf(am).setProcesses(Collections.singletonList(background));
         assertTrue(NativeMediaPlayerStates.getInBackground());
 
-        media3.receiveMediaItem(0, wavItem(0, 1));
+        media3.receiveMediaItem(0, wavItem(tmp.getRoot(), 0, 1));
         waitFor(() -> media3.getPlayer().getMediaItemCount() == 1);
         idle(500);
         assertEquals(0, count("ON_PLAYLIST_LOADED"));

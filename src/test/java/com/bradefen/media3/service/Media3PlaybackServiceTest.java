@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPowerManager;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,10 +56,8 @@ public class Media3PlaybackServiceTest {
     }
 
     private void play(Media3 media3) throws Exception {
-        File file = wav(new File(tmp.getRoot(), "a.wav"), 2);
         media3.setRepeatMode(1);
-        media3.setPlaylist(1, 0, 0, true);
-        media3.receiveMediaItem(0, itemJson(0, 2, file.getPath(), ""));
+        loadPlaylist(media3, tmp.getRoot(), true, 2);
         waitFor(() -> sent("ON_IS_PLAYING_CHANGED_TRUE"));
         idle(100);
     }

@@ -23,7 +23,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioFocusChangeManagerTest {
@@ -46,10 +45,8 @@ public class AudioFocusChangeManagerTest {
     @Test
     public void focusChangesAndNoisyOutputDriveThePlayer() throws Exception {
         Media3 media3 = host.init("{}");
-        File file = wav(new File(tmp.getRoot(), "a.wav"), 2);
         media3.setRepeatMode(Player.REPEAT_MODE_ONE);
-        media3.setPlaylist(1, 0, 0, true);
-        media3.receiveMediaItem(0, itemJson(0, 2, file.getPath(), ""));
+        loadPlaylist(media3, tmp.getRoot(), true, 2);
         waitFor(media3::isPlaying);
         AudioManager.OnAudioFocusChangeListener focus =
                 shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener();
@@ -89,9 +86,7 @@ public class AudioFocusChangeManagerTest {
     public void focusIsLeftToExoPlayerUnlessHandledManually() throws Exception {
         PlayerPrefs.SetInt(host.activity, "HANDLE_AUDIO_FOCUS_MANUALLY", 0);
         Media3 media3 = host.init("{}");
-        File file = wav(new File(tmp.getRoot(), "a.wav"), 2);
-        media3.setPlaylist(1, 0, 0, true);
-        media3.receiveMediaItem(0, itemJson(0, 2, file.getPath(), ""));
+        loadPlaylist(media3, tmp.getRoot(), true, 2);
         waitFor(() -> sent("ON_IS_PLAYING_CHANGED_TRUE"));
         // Only ExoPlayer asks for focus.
         AudioManager.OnAudioFocusChangeListener listener =
