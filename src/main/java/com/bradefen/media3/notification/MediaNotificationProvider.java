@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
+import androidx.media3.common.Player;
 import androidx.media3.session.CommandButton;
 import androidx.media3.session.DefaultMediaNotificationProvider;
 import androidx.media3.session.MediaNotification;
@@ -42,11 +43,18 @@ public class MediaNotificationProvider implements MediaNotification.Provider {
 			@NonNull Callback callback) {
 		DebugLog.w("Creating media notification... (Channel: " + this.notificationChannelId + ")");
 		// A fresh default provider is built on every call, so the settings notification id and
-		// this channel apply to each update.
-		DefaultMediaNotificationProvider provider = new DefaultMediaNotificationProvider.Builder(this.context)
-				.setNotificationId(MediaStyleNotificationSettings.getNotificationId())
-				.setChannelId(this.notificationChannelId)
-				.build();
+		// this channel apply to each update. Its media buttons are exactly the custom layout given
+		// here: the one it hands to getMediaButtons keeps only custom session commands.
+		DefaultMediaNotificationProvider provider = new DefaultMediaNotificationProvider(this.context,
+				session -> MediaStyleNotificationSettings.getNotificationId(), this.notificationChannelId,
+				DefaultMediaNotificationProvider.DEFAULT_CHANNEL_NAME_RESOURCE_ID) {
+			@NonNull
+			@Override
+			protected ImmutableList<CommandButton> getMediaButtons(@NonNull MediaSession session, @NonNull Player.Commands playerCommands,
+					@NonNull ImmutableList<CommandButton> customCommandButtons, boolean showPauseButton) {
+				return customLayout;
+			}
+		};
 		provider.setSmallIcon(R.mipmap.small_icon);
 		MediaNotification notification = provider.createNotification(mediaSession, customLayout, actionFactory, callback);
 

@@ -42,9 +42,8 @@ public class Media3AudioFocusChangeCallback implements AudioFocusChangeManager.A
 				media3.setVolume(0.2f);
 				break;
 			case 5:
-				// Restore the volume
-				manager.prevVolume = media3.getVolume();
-				media3.setVolume(1.0f);
+				// Restore the volume from before the duck or pause
+				media3.setVolume(manager.prevVolume);
 				break;
 		}
 	}

@@ -17,7 +17,7 @@ public final class SamsungDeviceCareUtils
     {
         Intent intent = new Intent().setComponent(new ComponentName(
             "com.samsung.android.lool", "com.samsung.android.sm.battery.ui.BatteryActivity"));
-        if (intent.resolveActivity(context.getPackageManager()) == null)
+        if (context.getPackageManager().resolveActivity(intent, 0) == null)
         {
             intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
         }

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -102,6 +104,9 @@ public class Media3PlaybackServiceTest {
         play(media3);
         Notification media = shadowOf(notifications).getNotification(77);
         assertEquals("music", media.getChannelId());
+        List<String> actions = new ArrayList<>();
+        for (Notification.Action action : media.actions) actions.add(action.title.toString());
+        assertEquals("the notification shows the chosen buttons", customLayout(), actions);
         Intent delete = shadowOf(media.deleteIntent).getSavedIntent();
         assertNotEquals("not dismissed unless terminate-on-dismiss is set",
                 NotificationDismissedReceiver.class.getName(), delete.getComponent().getClassName());
@@ -168,7 +173,17 @@ public class Media3PlaybackServiceTest {
         media3.openSamsungBatteryOptimizationSettings();
         assertNull(shadowOf(host.app).getNextStartedActivity());
 
+        // As on a device, only an installed activity opens.
+        shadowOf(host.app).checkActivities(true);
         ShadowBuild.setManufacturer("samsung");
+        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), new ResolveInfo());
+        media3.openSamsungBatteryOptimizationSettings();
+        assertEquals("without Device Care", Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS,
+                shadowOf(host.app).getNextStartedActivity().getAction());
+
+        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(
+                new ComponentName("com.samsung.android.lool", "com.samsung.android.sm.battery.ui.BatteryActivity"));
         media3.openSamsungBatteryOptimizationSettings();
         Intent opened = shadowOf(host.app).getNextStartedActivity();
         assertEquals("com.samsung.android.lool", opened.getComponent().getPackageName());

@@ -24,6 +24,8 @@ public class AudioOutputChangeReceiver extends BroadcastReceiver {
                 && intent.getIntExtra("state", -1) == 0;
         if (unplugged || AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)) {
             audioFocusChangeManager.dispatch(1);
+            // Playback paused for the output change is not resumed by a later focus gain.
+            audioFocusChangeManager.wasPlaying = false;
         }
     }
 }

@@ -56,11 +56,13 @@ public class AudioFocusChangeManagerTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         waitFor(media3::isPlaying);
 
+        media3.setVolume(0.6f);
+        waitFor(() -> media3.getVolume() == 0.6f);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         waitFor(() -> media3.getVolume() == 0.2f);
         assertTrue(media3.isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        waitFor(() -> media3.getVolume() == 1.0f);
+        waitFor(() -> media3.getVolume() == 0.6f);
 
         // Paused by the user: a loss and gain leave it paused.
         media3.pause();
@@ -72,8 +74,13 @@ public class AudioFocusChangeManagerTest {
 
         media3.play();
         waitFor(media3::isPlaying);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         host.app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         waitFor(() -> !media3.isPlaying());
+        // Paused for the output: a focus gain leaves it paused.
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        idle(300);
+        assertFalse(media3.isPlaying());
 
         media3.play();
         waitFor(media3::isPlaying);
