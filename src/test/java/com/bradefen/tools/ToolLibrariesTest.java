@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.bradefen.tools.tasks.DownloadTask;
 import com.bradefen.tools.time.TimeFormatter;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,13 +39,16 @@ public class ToolLibrariesTest {
 
     @Test
     public void playerPrefsAreSharedWithUnity() {
-        PlayerPrefs.SetString(app, "name", "My%20Song+One");
+        // Unity writes its strings URL-encoded into this file.
+        SharedPreferences unity = app.getSharedPreferences("com.bradefen.media3.v2.playerprefs", Context.MODE_PRIVATE);
+        unity.edit().putString("name", "My%20Song+One").putString("bad", "100%").commit();
         assertEquals("My Song One", PlayerPrefs.GetString(app, "name", "none"));
         assertEquals("none", PlayerPrefs.GetString(app, "missing", "none"));
-        PlayerPrefs.SetString(app, "bad", "100%");
         assertEquals("none", PlayerPrefs.GetString(app, "bad", "none"));
+        PlayerPrefs.SetString(app, "offer", "50% off + free");
+        assertEquals("50% off + free", PlayerPrefs.GetString(app, "offer", "none"));
         PlayerPrefs.SetInt(app, "n", 3);
-        assertEquals(3, app.getSharedPreferences("com.bradefen.media3.v2.playerprefs", Context.MODE_PRIVATE).getInt("n", 0));
+        assertEquals(3, unity.getInt("n", 0));
 
         PlayerPrefsUtils.addItemToPrefsMap(app, "a", "first", "map");
         PlayerPrefsUtils.addItemToPrefsMap(app, "b", "second", "map");
@@ -76,6 +81,7 @@ public class ToolLibrariesTest {
         new DownloadTask(app, listener).download(url.replace("file.bin", "missing.bin"), null);
         waitFor(() -> !events.isEmpty());
         assertTrue(events.get(0), events.get(0).startsWith("error Error: Download failed"));
+        assertFalse("the wake lock is released", ShadowPowerManager.getLatestWakeLock().isHeld());
 
         events.clear();
         DownloadTask cancelled = new DownloadTask(app, listener);

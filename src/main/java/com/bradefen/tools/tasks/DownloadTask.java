@@ -63,8 +63,7 @@ public class DownloadTask {
 
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
-        // With a timeout, the system drops the lock after ten minutes even if it is never released
-        // here.
+        // Released when the download completes, fails or is cancelled; the timeout only bounds it.
         mWakeLock.acquire(10 * 60 * 1000L /*10 minutes*/);
 
         // Download on the background executor, deliver the result on the main thread
@@ -76,6 +75,8 @@ public class DownloadTask {
                     // rather than as exceptions, so this prefix decides which callback runs.
                     if (throwable != null || result.startsWith("Error")) {
                         downloadListener.onDownloadError(throwable != null ? throwable.getMessage() : result);
+                        // cancelDownload has already released the lock of a cancelled download.
+                        if (mWakeLock.isHeld()) mWakeLock.release();
                     } else {
                         downloadListener.onDownloadComplete(result);
                         mWakeLock.release();

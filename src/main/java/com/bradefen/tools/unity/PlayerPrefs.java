@@ -2,6 +2,7 @@ package com.bradefen.tools.unity;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.Log;
 
 import com.bradefen.tools.Converter;
@@ -69,7 +70,8 @@ public final class PlayerPrefs
 
     public static void SetString(Context context, String key, String value)
     {
-        Objects.requireNonNull(getSharedPreferences(context)).edit().putString(key, value).apply();
+        // Stored URL-encoded, as Unity keeps its strings, so that GetString reads back the value.
+        Objects.requireNonNull(getSharedPreferences(context)).edit().putString(key, Uri.encode(value)).apply();
     }
 
     public static String GetString(Context context, String key, String defaultValue)
