@@ -172,6 +172,10 @@ public class Media3 {
         sCache.reset();
         DeviceFilterManager.applyDeviceFilters(m_AppContext, deviceFilter);
 
+        // Audio focus is managed by this custom manager; it exists before the permission is
+        // answered, so playback calls made in between can use it.
+        audioFocusChangeManager = new AudioFocusChangeManager(UnityPlayer.currentActivity, new Media3AudioFocusChangeCallback());
+
         // Request POST_NOTIFICATIONS permission; initialization continues either way
         PermissionWatcher.requestNotificationPermissionAndWatch(new PermissionWatcher.PermissionCallback() {
             @Override
@@ -202,9 +206,6 @@ public class Media3 {
             DebugLog.e("continueInit(): UnityPlayer.currentActivity is null");
             return;
         }
-
-        // Audio focus is managed by this custom manager.
-        audioFocusChangeManager = new AudioFocusChangeManager(UnityPlayer.currentActivity, new Media3AudioFocusChangeCallback());
 
         initMediaController();
         registerReceivers();
@@ -442,21 +443,12 @@ public class Media3 {
     }
 
     public void fadeInCurrentMediaItem(float duration) {
-        try {
-            // This bypasses the command queue, so before the controller exists the fader receives
-            // null; any exception is only logged.
-            Media3AudioFader.startFadeIn(getPlayer(), (long)(duration * 1000));
-        } catch (Exception e) {
-            DebugLog.e("Fade in failed: " + e.getMessage());
-        }
+        // Queued like every other command, so the fade runs on the main looper with the controller.
+        enqueueOrRun("fadeInCurrentMediaItem", controller -> Media3AudioFader.startFadeIn(controller, (long)(duration * 1000)));
     }
 
     public void fadeOutCurrentMediaItem(float duration) {
-        try {
-            Media3AudioFader.startFadeOut(getPlayer(), (long)(duration * 1000));
-        } catch (Exception e) {
-            DebugLog.e("Fade out failed: " + e.getMessage());
-        }
+        enqueueOrRun("fadeOutCurrentMediaItem", controller -> Media3AudioFader.startFadeOut(controller, (long)(duration * 1000)));
     }
 
     public void setVolume(float volume) {
@@ -559,9 +551,10 @@ public class Media3 {
             controller.prepare();
         });
 
-        // next() is queued after the removal, so it runs against the updated timeline.
+        // Removing the current item already moves the player to the one that follows, so that
+        // item is played once the queued removal has run.
         if (isCurrent && playNext) {
-            next();
+            play();
         }
     }
 
@@ -576,6 +569,7 @@ public class Media3 {
     public void release() {
         // Cleared first so init() may run again after release.
         NativeMediaPlayerStates.isInit = false;
+        sCache.reset();
 
         // The ticker and queued commands are dropped before the controller is released, so none of
         // them run against it.
@@ -604,6 +598,7 @@ public class Media3 {
     public void onDestroy() {
         DebugLog.e("Media3 onDestroy called");
         NativeMediaPlayerStates.isInit = false;
+        sCache.reset();
 
         stopPositionTicker();
         clearPendingCommands();

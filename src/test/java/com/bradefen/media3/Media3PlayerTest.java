@@ -4,10 +4,13 @@ import static example.UnityHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.os.Process;
 
 import androidx.media3.common.Player;
@@ -31,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -71,9 +75,15 @@ public class Media3PlayerTest {
 
     @Test
     public void commandsIssuedBeforeTheControllerRunAfterOnInit() {
+        shadowOf(host.app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Media3 media3 = Media3.getInstance();
         media3.init(LISTENER, "{}");
+        // Called while the notification permission is still being answered.
+        media3.play();
+        media3.stop();
         media3.setRepeatMode(Player.REPEAT_MODE_ALL);
+        shadowOf(host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the permission poll: init goes on
         host.startService();
         waitFor(() -> sent("ON_REPEAT_MODE_CHANGED_2"));
         assertTrue(NativeMediaPlayerStates.isInit);
@@ -82,14 +92,18 @@ public class Media3PlayerTest {
     }
 
     @Test
-    public void secondInitIsRefusedUntilReleaseStopsTheService() {
+    public void secondInitIsRefusedUntilReleaseStopsTheService() throws Exception {
         Media3 media3 = host.init("{}");
         host.startedServices();
         media3.init(LISTENER, "{}");
         idle(50);
         assertTrue("a second init starts nothing", host.startedServices().isEmpty());
 
+        loadPlaylist(media3, tmp.getRoot(), true, 30);
+        waitFor(media3::isPlaying);
+        host.startedServices();
         media3.release();
+        assertFalse("the state is reset", media3.isPlaying());
         List<Intent> stop = host.startedServices();
         assertEquals(1, stop.size());
         assertEquals(Media3Actions.STOP_MEDIA_SERVICE, stop.get(0).getAction());
@@ -101,23 +115,36 @@ public class Media3PlayerTest {
         host.service.destroy();
 
         UnityPlayer.messages.clear();
-        host.init("{}").onDestroy();
+        media3 = loadPlaylist(host.init("{}"), tmp.getRoot(), true, 30);
+        waitFor(media3::isPlaying);
+        media3.onDestroy();
+        assertFalse(media3.isPlaying());
         assertFalse(NativeMediaPlayerStates.isInit);
         assertEquals(Media3Actions.STOP_MEDIA_SERVICE, host.startedServices().get(0).getAction());
     }
 
     @Test
     public void playlistPlaysEveryItemAndReportsItsState() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         Media3 media3 = host.init("{}");
-        media3.setPlaylist(2, 0, 0, true);
+        media3.setPlaylist(3, 0, 0, true);
         String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC";
-        String path = wav(new File(tmp.getRoot(), "art.wav"), 0.5).getPath();
-        media3.receiveMediaItem(0, gzipBase64("{\"mediaId\":\"item0\",\"index\":0,\"uriType\":2,\"fullPath\":\""
-                + path + "\",\"artworkImageType\":0,\"artworkBase64\":\"" + png + "\"}"));
-        media3.receiveMediaItem(1, wavItem(tmp.getRoot(), 1, 0.5));
+        File pngFile = tmp.newFile("art.png");
+        Files.write(pngFile.toPath(), android.util.Base64.decode(png, 0));
+        String item = "{\"uriType\":2,\"fullPath\":\"" + wav(new File(tmp.getRoot(), "art.wav"), 0.5).getPath();
+        media3.receiveMediaItem(0, gzipBase64(item + "\",\"mediaId\":\"item0\",\"index\":0,\"artworkImageType\":0,\"artworkBase64\":\"" + png + "\"}"));
+        // Unity's StreamingAssets path of an asset (here one that the Android framework ships) and a file.
+        media3.receiveMediaItem(1, gzipBase64(item + "\",\"mediaId\":\"item1\",\"index\":1,\"title\":\"Item 1\",\"artworkImageType\":1,"
+                + "\"artworkStreamingAssetsPath\":\"jar:file:///data/app/game/base.apk!/assets/images/clock_font.png\"}"));
+        media3.receiveMediaItem(2, gzipBase64(item + "\",\"mediaId\":\"item2\",\"index\":2,\"artworkImageType\":2,"
+                + "\"artworkPersistentDataPath\":\"" + pngFile.getPath() + "\"}"));
         waitFor(() -> sent("ON_PLAYER_STATE_CHANGED_ENDED"));
 
         assertArrayEquals(android.util.Base64.decode(png, 0), media3.getPlayer().getMediaItemAt(0).mediaMetadata.artworkData);
+        for (int i = 1; i < 3; i++) {
+            byte[] artwork = media3.getPlayer().getMediaItemAt(i).mediaMetadata.artworkData;
+            assertNotNull("artwork " + i + " decodes", BitmapFactory.decodeByteArray(artwork, 0, artwork.length));
+        }
 
         assertTrue(sent("UnityReceiveMessage(ON_PLAYLIST_LOADED)"));
         assertTrue(indexOf("ON_IS_PLAYING_CHANGED_TRUE") < indexOf("ON_IS_PLAYING_CHANGED_FALSE"));
@@ -125,7 +152,7 @@ public class Media3PlayerTest {
         assertTrue(sent("UnityReceiveMediaItemTransition(item1)"));
         assertTrue(sent("UnityReceiveMetadataChanged({\"title\":\"Item 1\""));
         assertFalse(media3.isPlaying());
-        assertEquals(1, media3.getCurrentMediaItemIndex());
+        assertEquals(2, media3.getCurrentMediaItemIndex());
         assertTrue(media3.hasPreviousMediaItem());
         assertFalse(media3.hasNextMediaItem());
     }
@@ -171,11 +198,16 @@ public class Media3PlayerTest {
         waitFor(() -> media3.getVolume() == 0.5f);
         assertTrue(sent("UnityReceiveVolumeChanged(0.5)"));
 
-        media3.fadeOutCurrentMediaItem(0.2f);
+        // Unity calls from its own thread, which has no Looper.
+        Thread unity = new Thread(() -> media3.fadeOutCurrentMediaItem(0.2f));
+        unity.start();
+        unity.join();
         waitFor(() -> media3.getVolume() == 0f);
         waitFor(() -> sent("ON_PLAYER_STATE_CHANGED_IDLE"));
 
-        media3.fadeInCurrentMediaItem(0.2f);
+        unity = new Thread(() -> media3.fadeInCurrentMediaItem(0.2f));
+        unity.start();
+        unity.join();
         waitFor(() -> media3.getVolume() == 1.0f);
     }
 
@@ -203,6 +235,17 @@ public class Media3PlayerTest {
         for (int i : media3.getShuffleOrder()) actual.add(i);
         assertEquals(expected, actual);
 
+        // On the last item in play order, the repeat mode decides what follows.
+        int last = timeline.getLastWindowIndex(true);
+        media3.setRepeatMode(Player.REPEAT_MODE_OFF);
+        media3.playWithIndexAndPosition(last, 0);
+        media3.pause();
+        waitFor(() -> media3.getCurrentMediaItemIndex() == last && media3.getShuffleOrder().length == 1);
+        assertFalse(media3.hasNextMediaItem());
+        media3.setRepeatMode(Player.REPEAT_MODE_ALL);
+        waitFor(() -> media3.getShuffleOrder().length == 4);
+        assertTrue(media3.hasNextMediaItem());
+
         media3.setShuffleModeEnabled(false);
         waitFor(() -> media3.getShuffleOrder() == null);
         assertTrue(sent("ON_SHUFFLE_MODE_CHANGED_FALSE"));
@@ -211,7 +254,7 @@ public class Media3PlayerTest {
     @Test
     public void itemsAreAddedAndRemoved() throws Exception {
         Media3 media3 = playlist(false, 1, 1);
-        media3.addMediaItem(2, wavItem(tmp.getRoot(), 2, 4), true);
+        media3.addMediaItem(2, wavItem(tmp.getRoot(), 2, 30), true);
         waitFor(() -> sent("UnityReceiveMediaItemTransition(item2)") && sent("ON_IS_PLAYING_CHANGED_TRUE"));
         assertEquals(3, media3.getPlayer().getMediaItemCount());
 
@@ -219,6 +262,16 @@ public class Media3PlayerTest {
         waitFor(() -> media3.getPlayer().getMediaItemCount() == 2);
         assertEquals("item1", media3.getPlayer().getMediaItemAt(0).mediaId);
         assertEquals("item2", media3.getPlayer().getCurrentMediaItem().mediaId);
+        waitFor(() -> media3.getCurrentMediaItemIndex() == 1);
+
+        // Removing the current item with playNext plays the item that followed it.
+        media3.pause();
+        waitFor(() -> !media3.isPlaying());
+        media3.addMediaItem(2, wavItem(tmp.getRoot(), 3, 30), false);
+        media3.addMediaItem(3, wavItem(tmp.getRoot(), 4, 30), false);
+        media3.removeMediaItem(1, true);
+        waitFor(media3::isPlaying);
+        assertEquals("item3", media3.getPlayer().getCurrentMediaItem().mediaId);
         media3.clearPlaylist();
     }
 

@@ -5,7 +5,8 @@ import android.os.Handler;
 import androidx.media3.common.Player;
 
 /**
- * Fades run on a Handler bound to the calling thread, so callers need a thread with a Looper.
+ * Fades run on a Handler bound to the calling thread; Media3 calls them on the main looper, the
+ * controller's thread.
  */
 public final class Media3AudioFader
 {

@@ -3,7 +3,7 @@ package com.bradefen.media.common.models;
 import android.graphics.Bitmap;
 import android.util.Base64;
 
-import java.nio.ByteBuffer;
+import java.io.ByteArrayOutputStream;
 
 /**
  * imageType 0 means base64, 1 means StreamingAssets and 2 means persistentDataPath, matching
@@ -34,10 +34,10 @@ public class ArtworkInfo {
         }
         else if(bitmap != null) // streamingAssets or persistentDataPath
         {
-            // These are raw pixels, not an encoded image. A 100x100 ARGB_8888 bitmap gives 40000
-            // bytes.
-            data = new byte[bitmap.getByteCount()];
-            bitmap.copyPixelsToBuffer(ByteBuffer.wrap(data));
+            // Encoded as PNG, an image that Media3's artwork and Unity can decode.
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+            data = png.toByteArray();
         }
 
         return data;

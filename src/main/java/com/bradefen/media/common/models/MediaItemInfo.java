@@ -194,7 +194,7 @@ public class MediaItemInfo {
 
         AssetManager assetManager = UnityPlayer.currentActivity.getAssets();
 
-        try (InputStream inputStream = assetManager.open(streamingAssetsPath.replace("jar:file://", "").replace("!/assets", ""))) {
+        try (InputStream inputStream = assetManager.open(streamingAssetsPath.replaceFirst(".*!/assets/", ""))) {
             return BitmapFactory.decodeStream(inputStream);
         } catch (IOException e) {
             DebugLog.e("Error loading image from StreamingAssets", e);
