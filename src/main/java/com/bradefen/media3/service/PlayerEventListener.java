@@ -113,28 +113,13 @@ public class PlayerEventListener implements Player.Listener {
 		}
 
 		// A transition, a timeline change (items added or removed) and the repeat and shuffle modes
-		// can each change the neighbours and the index, so they are refreshed together.
+		// can each change the neighbours, the index and the play order, so the cached neighbours,
+		// index and shuffle order are refreshed together.
 		if (events.containsAny(Player.EVENT_MEDIA_ITEM_TRANSITION, Player.EVENT_TIMELINE_CHANGED,
 				Player.EVENT_REPEAT_MODE_CHANGED, Player.EVENT_SHUFFLE_MODE_ENABLED_CHANGED)) {
 			Media3.cache().hasNextMediaItem = player.hasNextMediaItem();
 			Media3.cache().hasPreviousMediaItem = player.hasPreviousMediaItem();
 			Media3.cache().currentMediaItemIndex = player.getCurrentMediaItemIndex();
-		}
-
-		if (events.contains(Player.EVENT_MEDIA_ITEM_TRANSITION)) {
-			Media3.cache().durationMs = player.getDuration();
-			MediaItem currentMediaItem = player.getCurrentMediaItem();
-			// This is null when the playlist is empty, and then Unity is not told.
-			if (currentMediaItem != null) {
-				UnityListener.getInstance().onMediaItemTransition(currentMediaItem.mediaId);
-			}
-		}
-
-		// Each of these events can change the play order, so the cached shuffle order is rebuilt.
-		if (events.contains(Player.EVENT_TIMELINE_CHANGED)
-				|| events.contains(Player.EVENT_SHUFFLE_MODE_ENABLED_CHANGED)
-				|| events.contains(Player.EVENT_REPEAT_MODE_CHANGED)
-				|| events.contains(Player.EVENT_MEDIA_ITEM_TRANSITION)) {
 			if (player.getShuffleModeEnabled()) {
 				int[] order = buildShuffleOrder(player);
 				if (order != null) {
@@ -143,6 +128,15 @@ public class PlayerEventListener implements Player.Listener {
 				}
 			} else {
 				Media3.cache().shuffledIndices = null; // clear when not shuffling
+			}
+		}
+
+		if (events.contains(Player.EVENT_MEDIA_ITEM_TRANSITION)) {
+			Media3.cache().durationMs = player.getDuration();
+			MediaItem currentMediaItem = player.getCurrentMediaItem();
+			// This is null when the playlist is empty, and then Unity is not told.
+			if (currentMediaItem != null) {
+				UnityListener.getInstance().onMediaItemTransition(currentMediaItem.mediaId);
 			}
 		}
 	}
