@@ -99,6 +99,8 @@ public class Media3PlayerTest {
         idle(50);
         assertTrue("a second init starts nothing", host.startedServices().isEmpty());
 
+        // Robolectric's audio output runs faster than real time: stay on the item while playing.
+        media3.setRepeatMode(Player.REPEAT_MODE_ONE);
         loadPlaylist(media3, tmp.getRoot(), true, 30);
         waitFor(media3::isPlaying);
         host.startedServices();
@@ -115,7 +117,9 @@ public class Media3PlayerTest {
         host.service.destroy();
 
         UnityPlayer.messages.clear();
-        media3 = loadPlaylist(host.init("{}"), tmp.getRoot(), true, 30);
+        media3 = host.init("{}");
+        media3.setRepeatMode(Player.REPEAT_MODE_ONE);
+        loadPlaylist(media3, tmp.getRoot(), true, 30);
         waitFor(media3::isPlaying);
         media3.onDestroy();
         assertFalse(media3.isPlaying());
@@ -269,9 +273,12 @@ public class Media3PlayerTest {
         waitFor(() -> !media3.isPlaying());
         media3.addMediaItem(2, wavItem(tmp.getRoot(), 3, 30), false);
         media3.addMediaItem(3, wavItem(tmp.getRoot(), 4, 30), false);
+        UnityPlayer.messages.clear();
         media3.removeMediaItem(1, true);
-        waitFor(media3::isPlaying);
-        assertEquals("item3", media3.getPlayer().getCurrentMediaItem().mediaId);
+        waitFor(() -> sent("ON_IS_PLAYING_CHANGED_TRUE"));
+        // Items end fast under Robolectric, so the order of the messages tells what played.
+        int item4 = indexOf("UnityReceiveMediaItemTransition(item4)");
+        assertTrue("item3 plays first", item4 < 0 || item4 > indexOf("ON_IS_PLAYING_CHANGED_TRUE"));
         media3.clearPlaylist();
     }
 
