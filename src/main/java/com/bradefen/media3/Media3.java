@@ -135,6 +135,8 @@ public class Media3 {
     private volatile MediaController mediaController = null;
     private int controllerRetry = 0;
     private boolean controllerInitInFlight = false;
+    /** True from init() until release() or onDestroy(), also while the controller is connecting. */
+    private boolean initStarted = false;
 
     /**
      * Guards pendingCommands, which clearPendingCommands() may touch from outside the main thread.
@@ -155,8 +157,8 @@ public class Media3 {
     public void init(String listenerName, String deviceFilter) {
         DebugLog.e("Start initializing Media3 Android plugin for Native Media Player for Unity 6");
 
-        // A second init() is ignored until release() or onDestroy() resets isInit.
-        if (NativeMediaPlayerStates.isInit) {
+        // A second init() is ignored until release() or onDestroy() resets isInit and initStarted.
+        if (NativeMediaPlayerStates.isInit || initStarted) {
             DebugLog.e("NativeMediaPlayer has already been isInit. Please make sure you have called [NativeMediaPlayer.release()] before calling this method.");
             return;
         }
@@ -167,6 +169,7 @@ public class Media3 {
         }
         // Keep the *application* context so we don't accidentally hold on to Activity instances.
         m_AppContext = UnityPlayer.currentActivity.getApplicationContext();
+        initStarted = true;
 
         NativeMediaPlayerStates.listenerName = listenerName;
         sCache.reset();
@@ -246,6 +249,12 @@ public class Media3 {
                     // finally still clears the in-flight flag.
                     mediaController = controllerFuture.get();
                     controllerRetry = 0;
+                    // A controller that connects after release() or onDestroy() is released at once.
+                    if (!initStarted) {
+                        mediaController.release();
+                        mediaController = null;
+                        return;
+                    }
 
                     // Flip initialized ONLY after mediaController is non-null.
                     NativeMediaPlayerStates.isInit = true;
@@ -559,16 +568,18 @@ public class Media3 {
     }
 
     public void clearPlaylist() {
-        // Only the local playlist data is cleared; the controller's items are left unchanged.
+        // The local playlist data and the controller's items are both cleared.
         if (playlistInfo != null) {
             playlistInfo.clear();
         }
+        enqueueOrRun("clearPlaylist", Player::clearMediaItems);
     }
 
     // ------------------------- RELEASE / DESTROY BEHAVIOR --------------------------
     public void release() {
         // Cleared first so init() may run again after release.
         NativeMediaPlayerStates.isInit = false;
+        initStarted = false;
         sCache.reset();
 
         // The ticker and queued commands are dropped before the controller is released, so none of
@@ -580,7 +591,8 @@ public class Media3 {
         requestStopService();
 
         if (mediaController != null) {
-            mediaController.release();
+            // Released on the main looper, the controller's thread, since Unity calls from its own.
+            sMainExecutor.execute(mediaController::release);
             mediaController = null;
         }
 
@@ -598,6 +610,7 @@ public class Media3 {
     public void onDestroy() {
         DebugLog.e("Media3 onDestroy called");
         NativeMediaPlayerStates.isInit = false;
+        initStarted = false;
         sCache.reset();
 
         stopPositionTicker();
@@ -607,10 +620,14 @@ public class Media3 {
         requestStopService();
 
         if (playlistInfoFactory != null)  playlistInfoFactory = null;
-        if (audioFocusChangeManager != null)  audioFocusChangeManager = null;
+        if (audioFocusChangeManager != null) {
+            audioFocusChangeManager.abandonAudioFocus();
+            audioFocusChangeManager = null;
+        }
 
         if (mediaController != null) {
-            mediaController.release();
+            // Released on the main looper, the controller's thread, since Unity calls from its own.
+            sMainExecutor.execute(mediaController::release);
             mediaController = null;
         }
 

@@ -44,16 +44,12 @@ public class PlayerEventListener implements Player.Listener {
 	@OptIn(markerClass = UnstableApi.class)
 	@Override
 	public void onPlayerError(@NonNull PlaybackException error) {
-		UnityListener.getInstance().onPlayerError(error.getMessage());
+		// handled in onEvents
 	}
 
 	@Override
 	public void onMediaMetadataChanged(@NonNull MediaMetadata mediaMetadata) {
-		// Writes the new metadata into the session's current item, then sends a mapped copy to
-		// Unity.
-		Media3.getInstance().service.updateStreamingMetadata(mediaMetadata);
-		MediaMetadataInfo metadataInfo = MediaMetadataMapper.from(mediaMetadata);
-		UnityListener.getInstance().onMediaMetadataChanged(metadataInfo);
+		// handled in onEvents
 	}
 
 	@Override
@@ -82,6 +78,8 @@ public class PlayerEventListener implements Player.Listener {
 		}
 
 		if (events.contains(Player.EVENT_MEDIA_METADATA_CHANGED)) {
+			// Writes the new metadata into the session's current item, then sends a mapped copy to
+			// Unity.
 			MediaMetadata metadata = player.getMediaMetadata();
 			Media3.getInstance().service.updateStreamingMetadata(metadata);
 			MediaMetadataInfo metadataInfo = MediaMetadataMapper.from(metadata);

@@ -17,6 +17,8 @@ public final class Media3AudioFader
         // Each tick moves volume by 0.05, giving about 20 ticks over the duration; e.g. 2000 ms
         // gives a 100 ms interval.
         final int FADE_INTERVAL = (int) (fadeDurationMillis * VOLUME_DECREASE_STEP); // Set time interval between volume increases
+        // The fade starts from silence, whatever the volume was before.
+        player.setVolume(0.0f);
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable()
         {
