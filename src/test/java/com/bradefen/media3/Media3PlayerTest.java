@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.Process;
 
 import androidx.media3.common.Player;
 import androidx.media3.common.Timeline;
+import androidx.media3.session.MediaController;
 
 import com.bradefen.media.common.service.AudioOutputChangeReceiver;
 import com.bradefen.media.common.service.DeleteIntentBroadcastReceiver;
@@ -36,10 +38,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -73,6 +78,13 @@ public class Media3PlayerTest {
         return -1;
     }
 
+    /** Unity calls from its own thread, which has no Looper. */
+    private static void onUnityThread(Runnable call) throws InterruptedException {
+        Thread unity = new Thread(call);
+        unity.start();
+        unity.join();
+    }
+
     @Test
     public void commandsIssuedBeforeTheControllerRunAfterOnInit() {
         shadowOf(host.app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -104,7 +116,10 @@ public class Media3PlayerTest {
         loadPlaylist(media3, tmp.getRoot(), true, 30);
         waitFor(media3::isPlaying);
         host.startedServices();
-        media3.release();
+        MediaController controller = media3.getMediaController();
+        onUnityThread(media3::release);
+        idle(50);
+        assertFalse("the controller is released", controller.isConnected());
         assertFalse("the state is reset", media3.isPlaying());
         List<Intent> stop = host.startedServices();
         assertEquals(1, stop.size());
@@ -121,7 +136,10 @@ public class Media3PlayerTest {
         media3.setRepeatMode(Player.REPEAT_MODE_ONE);
         loadPlaylist(media3, tmp.getRoot(), true, 30);
         waitFor(media3::isPlaying);
-        media3.onDestroy();
+        controller = media3.getMediaController();
+        onUnityThread(media3::onDestroy);
+        idle(50);
+        assertFalse(controller.isConnected());
         assertFalse(media3.isPlaying());
         assertFalse(NativeMediaPlayerStates.isInit);
         assertEquals(Media3Actions.STOP_MEDIA_SERVICE, host.startedServices().get(0).getAction());
@@ -202,17 +220,15 @@ public class Media3PlayerTest {
         waitFor(() -> media3.getVolume() == 0.5f);
         assertTrue(sent("UnityReceiveVolumeChanged(0.5)"));
 
-        // Unity calls from its own thread, which has no Looper.
-        Thread unity = new Thread(() -> media3.fadeOutCurrentMediaItem(0.2f));
-        unity.start();
-        unity.join();
+        onUnityThread(() -> media3.fadeOutCurrentMediaItem(0.2f));
         waitFor(() -> media3.getVolume() == 0f);
         waitFor(() -> sent("ON_PLAYER_STATE_CHANGED_IDLE"));
 
-        unity = new Thread(() -> media3.fadeInCurrentMediaItem(0.2f));
-        unity.start();
-        unity.join();
+        onUnityThread(() -> media3.fadeInCurrentMediaItem(0.2f));
         waitFor(() -> media3.getVolume() == 1.0f);
+        // From full volume, a fade-in starts from silence (its first step comes after 1 s).
+        media3.fadeInCurrentMediaItem(20f);
+        waitFor(() -> media3.getVolume() == 0f);
     }
 
     @Test
@@ -280,14 +296,17 @@ public class Media3PlayerTest {
         int item4 = indexOf("UnityReceiveMediaItemTransition(item4)");
         assertTrue("item3 plays first", item4 < 0 || item4 > indexOf("ON_IS_PLAYING_CHANGED_TRUE"));
         media3.clearPlaylist();
+        waitFor(() -> media3.getPlayer().getMediaItemCount() == 0);
     }
 
     @Test
     public void receivedItemsAreCheckedAndQueuedEventsWaitForTheForeground() throws Exception {
         assertThrows(IllegalStateException.class, () -> Media3.getInstance().receiveMediaItem(0, wavItem(tmp.getRoot(), 0, 1)));
 
+        // Items arrive in any order, and one that can't be read is left out of the playlist.
         Media3 media3 = host.init("{}");
-        media3.setPlaylist(1, 0, 0, false);
+        media3.setPlaylist(3, 0, 0, false);
+        media3.receiveMediaItem(2, wavItem(tmp.getRoot(), 2, 1));
         media3.receiveMediaItem(0, "not base64 gzip");
         idle(100);
         assertEquals(0, count("ON_PLAYLIST_LOADED"));
@@ -300,8 +319,10 @@ public class Media3PlayerTest {
         shadowOf(am).setProcesses(Collections.singletonList(background));
         assertTrue(NativeMediaPlayerStates.getInBackground());
 
-        media3.receiveMediaItem(0, wavItem(tmp.getRoot(), 0, 1));
-        waitFor(() -> media3.getPlayer().getMediaItemCount() == 1);
+        media3.receiveMediaItem(1, wavItem(tmp.getRoot(), 1, 1));
+        waitFor(() -> media3.getPlayer().getMediaItemCount() == 2);
+        assertEquals("item1", media3.getPlayer().getMediaItemAt(0).mediaId);
+        assertEquals("item2", media3.getPlayer().getMediaItemAt(1).mediaId);
         idle(500);
         assertEquals(0, count("ON_PLAYLIST_LOADED"));
 
@@ -340,12 +361,28 @@ public class Media3PlayerTest {
         String url = serve("/files/data.bin", new byte[20000]);
         File target = new File(tmp.getRoot(), "files/data.bin");
         host.init("{}");
-        CountDownLatch done = new CountDownLatch(1);
+        CountDownLatch failed = new CountDownLatch(1);
+        FileDownloader.downloadAsync("test", url.replace("data.bin", "missing.bin"), target.getPath(), failed::countDown);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        waitFor(() -> !lock.isHeld());
+        assertEquals("a failed download does not call back", 1, failed.getCount());
 
-        FileDownloader.downloadAsync("test", url, target.getPath(), done::countDown);
+        // This download outlasts the lock's ten minutes: the expired lock is not released again,
+        // which would throw on the download's thread.
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        CountDownLatch done = new CountDownLatch(1);
+        FileDownloader.downloadAsync("test", url, target.getPath(), () -> {
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
+            done.countDown();
+        });
 
         assertTrue(done.await(10, TimeUnit.SECONDS));
         assertEquals(20000, target.length());
         assertTrue(sent("UnityReceiveDownloadProgress(data.bin_100)"));
+        idle(200);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(Collections.emptyList(), crashes);
     }
 }

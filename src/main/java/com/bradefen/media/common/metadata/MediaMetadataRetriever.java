@@ -18,8 +18,9 @@ public final class MediaMetadataRetriever {
      * same object is returned, possibly with some fields already overwritten.
      */
     public static MediaItemInfo retrieveMetadata(int audioIndex, MediaItemInfo mediaItemInfo){
+        android.media.MediaMetadataRetriever retriever = null;
         try {
-            android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+            retriever = new android.media.MediaMetadataRetriever();
             retriever = setDataSource(retriever, mediaItemInfo.uriType, mediaItemInfo.url);
 
             if (retriever != null) {
@@ -29,6 +30,14 @@ public final class MediaMetadataRetriever {
             }
         } catch (Exception e) {
             DebugLog.e("Error retrieving metadata: ", e);
+        } finally {
+            // The native retriever is released after a success and after an error alike.
+            if (retriever != null) {
+                try {
+                    retriever.release();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return mediaItemInfo;
@@ -101,7 +110,10 @@ public final class MediaMetadataRetriever {
         {
             // With no title tag, the last path segment without its extension becomes the title.
             // For example, ".../My%20Song.mp3" gives "My Song" after decoding.
-            mediaItemInfo.title = mediaItemInfo.url.substring(mediaItemInfo.url.lastIndexOf('/') + 1, mediaItemInfo.url.lastIndexOf('.'));
+            // A segment without a dot, e.g. a URL whose only dot is in its host, is kept whole.
+            int start = mediaItemInfo.url.lastIndexOf('/') + 1;
+            int end = mediaItemInfo.url.lastIndexOf('.');
+            mediaItemInfo.title = mediaItemInfo.url.substring(start, end > start ? end : mediaItemInfo.url.length());
             mediaItemInfo.title = MediaMetadataJsonWriter.decodeUri(mediaItemInfo.title);
         }
 

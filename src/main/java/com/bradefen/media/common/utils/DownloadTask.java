@@ -86,8 +86,8 @@ public class DownloadTask {
 
                     total += count;
                     output.write(data, 0, count);
-                    // Update download progress
-                    listener.onDownloadProgress(fileName, (int) (total * 100 / fileLength));
+                    // Update download progress; it is skipped when the server sends no length (-1)
+                    if (fileLength > 0) listener.onDownloadProgress(fileName, (int) (total * 100 / fileLength));
                 }
 
                 // Return the URL after successful completion

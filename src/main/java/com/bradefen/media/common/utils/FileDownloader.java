@@ -6,6 +6,7 @@ import android.os.PowerManager;
 import com.bradefen.media.common.models.UnityListener;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.IOException;
 import java.util.concurrent.Future;
 
 public final class FileDownloader {
@@ -26,9 +27,10 @@ public final class FileDownloader {
 
         new Thread(() -> {
             try {
-                // Download failures come back as strings rather than exceptions, so the callback
-                // runs for them too. Only cancellation or interruption reaches the catch.
-                downloadFuture.get();
+                // The future yields the url only on success; a failure's message, or null for a
+                // cancelled download, is logged by the catch and the callback does not run.
+                String result = downloadFuture.get();
+                if (!url.equals(result)) throw new IOException("Download failed: " + result);
                 DebugLog.e("Download completed. Setting data source to mediaPlayer...");
 
                 if (completeCallback != null) {
@@ -39,7 +41,8 @@ public final class FileDownloader {
                 DebugLog.e(e.getMessage());
 
             } finally {
-                wakeLock.release();
+                // The lock is no longer held once its timeout has passed.
+                if (wakeLock.isHeld()) wakeLock.release();
             }
         }).start();
     }

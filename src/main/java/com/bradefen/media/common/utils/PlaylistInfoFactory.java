@@ -8,12 +8,13 @@ import java.util.List;
 
 /**
  * Gathers media item JSON one index at a time and passes a PlaylistInfo to the callback once
- * totalMediaItems items are held.
+ * totalMediaItems items have been received.
  */
 public class PlaylistInfoFactory {
     private final int _totalMediaItems;
     private final List<MediaItemInfo> _mediaItemInfos;
     private final ConsumerCompat<PlaylistInfo> _onPlaylistCreated;
+    private int _receivedCount;
 
     public PlaylistInfoFactory(int totalMediaItems, ConsumerCompat<PlaylistInfo> onPlaylistCreated) {
         DebugLog.e("Creating playlist factory... totalMediaItems: " + totalMediaItems);
@@ -25,19 +26,17 @@ public class PlaylistInfoFactory {
 
     public void receiveMediaItemInfoJson(int index, String mediaItemJson) {
         MediaItemInfo mediaItemInfo = MediaItemInfo.fromJson(index, mediaItemJson);
+        _receivedCount++;
 
         if (mediaItemInfo == null) {
             DebugLog.e("Failed to create media item for index: " + index);
-            return;
+        } else {
+            // Items may arrive in any order; PlaylistInfo keys them by their own index.
+            _mediaItemInfos.add(mediaItemInfo);
         }
 
-        // add(index, …) inserts and shifts later items. An index greater than the current size
-        // throws IndexOutOfBoundsException.
-        _mediaItemInfos.add(index, mediaItemInfo);
-
-        // Skipped (null) items are never added, so a single failure keeps the count below the
-        // total and the callback never fires.
-        if (_mediaItemInfos.size() == _totalMediaItems) {
+        // A failed item still counts as received, so the playlist is created from the others.
+        if (_receivedCount == _totalMediaItems) {
             DebugLog.e("All media items received. Creating playlist...");
             PlaylistInfo playlistInfo = new PlaylistInfo(_totalMediaItems, _mediaItemInfos);
             _onPlaylistCreated.accept(playlistInfo);
