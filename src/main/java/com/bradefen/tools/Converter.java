@@ -60,8 +60,8 @@ public static int[] ShuffleIntegerArray(int[] arr) {
 	// unchanged.
 	int r, tmp;
 	for (int i = 0; i < arr.length; i++) {
-		// Math.random() is below 1, so r stays within 0..length-1.
-		r = (int)(Math.random() * arr.length);
+		// Math.random() is below 1, so r stays within 0..i and every order is equally likely.
+		r = (int)(Math.random() * (i + 1));
 		tmp = arr[r];
 		arr[r] = arr[i];
 		arr[i] = tmp;

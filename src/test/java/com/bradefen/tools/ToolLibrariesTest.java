@@ -29,6 +29,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -58,6 +59,10 @@ public class ToolLibrariesTest {
         expected.put("a", "third");
         expected.put("b", "second");
         assertEquals(expected, map);
+        PlayerPrefsUtils.addItemToPrefsMap(app, 7, "first", "ids");
+        PlayerPrefsUtils.addItemToPrefsMap(app, 7, "second", "ids");
+        assertEquals(Collections.singletonMap(7, "second"),
+                PlayerPrefsUtils.getItemsFromPrefs(app, "ids", new TypeToken<HashMap<Integer, String>>() {}));
     }
 
     @Test
@@ -70,8 +75,11 @@ public class ToolLibrariesTest {
             @Override public void onDownloadProgress(int progress) { events.add("progress " + progress); }
         };
 
-        new DownloadTask(app, listener).download(url, null);
+        new DownloadTask(app, listener).cancelDownload(); // before download(): no lock to release
+        DownloadTask task = new DownloadTask(app, listener);
+        task.download(url, null);
         waitFor(() -> events.stream().anyMatch(e -> e.startsWith("complete")));
+        task.cancelDownload(); // the lock is already released
         File file = new File(app.getExternalFilesDir(null), "file.bin");
         assertEquals("complete " + file.getPath(), events.get(events.size() - 1));
         assertEquals(50000, file.length());

@@ -87,7 +87,8 @@ public class DownloadTask {
 
     public void cancelDownload() {
         cancelled = true;
-        mWakeLock.release();
+        // No lock is held before download() or after the download has ended.
+        if (mWakeLock != null && mWakeLock.isHeld()) mWakeLock.release();
     }
 
     private boolean isCancelled() {

@@ -25,8 +25,11 @@ public final class PlayerPrefsUtils
     public static <K, T> void addItemToPrefsMap(Context context, K key, T item, String playerPrefsKey)
     {
         if(item == null) return;
-        // Rewrites the whole stored map: an existing entry for key is replaced.
-        HashMap<K, T> map = getItemsFromPrefs(context, playerPrefsKey, new TypeToken<HashMap<K, T>>() {});
+        // Rewrites the whole stored map: an existing entry for key is replaced. The stored map is
+        // read with the classes of key and item, so keys such as Integer keep their type.
+        @SuppressWarnings("unchecked")
+        TypeToken<HashMap<K, T>> typeToken = (TypeToken<HashMap<K, T>>) TypeToken.getParameterized(HashMap.class, key.getClass(), item.getClass());
+        HashMap<K, T> map = getItemsFromPrefs(context, playerPrefsKey, typeToken);
         if (map == null)
         {
             map = new HashMap<>();
