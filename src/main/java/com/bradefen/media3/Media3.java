@@ -24,6 +24,7 @@ import com.bradefen.media.common.service.DeleteIntentBroadcastReceiver;
 import com.bradefen.media.common.settings.NativeMediaPlayerStates;
 import com.bradefen.media.common.utils.DebugLog;
 import com.bradefen.media.common.utils.PlaylistInfoFactory;
+import com.bradefen.media3.consts.Media3Actions;
 import com.bradefen.media3.service.Media3AudioFocusChangeCallback;
 import com.bradefen.media3.service.Media3PlaybackService;
 import com.bradefen.media3.utils.DeviceFilterManager;
@@ -641,7 +642,7 @@ public class Media3 {
         Intent i = new Intent(ctx, Media3PlaybackService.class);
         // The service is asked to stop itself through this action instead of being stopped
         // directly.
-        i.setAction("com.bradefen.action.STOP_MEDIA_SERVICE");
+        i.setAction(Media3Actions.STOP_MEDIA_SERVICE);
 
         try {
             // Ask the service to stop itself via the stop action.

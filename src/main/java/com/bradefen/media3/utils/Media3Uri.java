@@ -1,5 +1,7 @@
 package com.bradefen.media3.utils;
 
+import com.bradefen.media.common.consts.UriType;
+
 public final class Media3Uri
 {
     public static String get(int uriType, String localPath, String onlineUri)
@@ -7,9 +9,8 @@ public final class Media3Uri
         return isLocal(uriType) ? "file://" + localPath : onlineUri; 
     }
     
-    // uri types 0 and 2 refer to files on the device
     public static boolean isLocal(int uriType)
     {
-        return uriType == 0 || uriType == 2;
+        return uriType == UriType.StreamingAssets || uriType == UriType.PersistentDataPath;
     }
 }

@@ -62,8 +62,7 @@ public final class MediaMetadataMapper
         // Artwork (Base64 if byte[] present)
         if (src.artworkData != null && src.artworkData.length > 0)
         {
-            // Base64.NO_WRAP == 2
-            dst.artworkBase64 = Base64.encodeToString(src.artworkData, 2);
+            dst.artworkBase64 = Base64.encodeToString(src.artworkData, Base64.NO_WRAP);
         }
         // Type and URI are copied even when there are no artwork bytes; artworkBase64 stays null
         // for a missing or empty array.

@@ -2,6 +2,7 @@ package com.bradefen.media.common.metadata;
 
 import android.content.res.AssetFileDescriptor;
 
+import com.bradefen.media.common.consts.UriType;
 import com.bradefen.media.common.models.ArtworkInfo;
 import com.bradefen.media.common.models.MediaItemInfo;
 import com.bradefen.media.common.utils.DebugLog;
@@ -52,15 +53,13 @@ public final class MediaMetadataRetriever {
             android.media.MediaMetadataRetriever retriever,
             int uriType,
             String uriString) throws IOException {
-        // 0: StreamingAssets
-        // 1: URI
         if(retriever == null)
         {
             DebugLog.e("Retriever is null");
             return null;
         }
 
-        if(uriType == 0)
+        if(uriType == UriType.StreamingAssets)
         {
             // The asset is read through its descriptor with start offset and length, because
             // assets live inside the APK rather than as separate files.

@@ -3,6 +3,8 @@ package com.bradefen.media.common.models;
 import android.graphics.Bitmap;
 import android.util.Base64;
 
+import com.bradefen.media.common.consts.ImageType;
+
 import java.io.ByteArrayOutputStream;
 
 /**
@@ -28,7 +30,7 @@ public class ArtworkInfo {
             return data;
         }
 
-        if(imageType == 0)
+        if(imageType == ImageType.Base64)
         {
             data = Base64.decode(base64, Base64.DEFAULT);
         }

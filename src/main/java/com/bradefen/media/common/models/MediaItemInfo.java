@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
+import com.bradefen.media.common.consts.ImageType;
 import com.bradefen.media.common.metadata.MediaMetadataJsonWriter;
 import com.bradefen.media.common.metadata.MediaMetadataRetriever;
 import com.bradefen.media.common.utils.DebugLog;
@@ -147,9 +148,8 @@ public class MediaItemInfo {
 
             Bitmap artworkBitmap = null;
 
-            // Artwork source by imageType: 0 is inline base64, 1 is a StreamingAssets path and 2
-            // is a file path. Any other value yields no bitmap.
-            if(artworkInfo.imageType == 0){
+            // Any other image type yields no bitmap.
+            if(artworkInfo.imageType == ImageType.Base64){
                 if(artworkInfo.base64 != null && !artworkInfo.base64.isEmpty()){
                     byte[] artworkData = Base64.decode(artworkInfo.base64, Base64.DEFAULT);
                     if(artworkData != null){
@@ -157,10 +157,10 @@ public class MediaItemInfo {
                     }
                 }
             }
-            else if(artworkInfo.imageType == 1){
+            else if(artworkInfo.imageType == ImageType.StreamingAssets){
                 artworkBitmap = createBitmapFromStreamingAssets(artworkInfo.streamingAssetsPath);
             }
-            else if(artworkInfo.imageType == 2){
+            else if(artworkInfo.imageType == ImageType.PersistentDataPath){
                 artworkBitmap = createBitmapFromPersistentDataPath(artworkInfo.persistentDataPath);
             }
 
