@@ -3,6 +3,7 @@ package com.bradefen.media.common.models;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.bradefen.media.common.consts.UnityMediaEvents;
 import com.bradefen.media.common.settings.NativeMediaPlayerStates;
 import com.google.gson.Gson;
 import com.unity3d.player.UnityPlayer;
@@ -129,14 +130,14 @@ public final class UnityListener {
     public void onInit() {
         // The flag is set even when the message is only queued.
         NativeMediaPlayerStates.isInit = true;
-        sendOrQueue("INIT", "UnityReceiveMessage", "ON_INIT");
+        sendOrQueue("INIT", UnityMediaEvents.MESSAGE, UnityMediaEvents.ON_INIT);
     }
 
     public void onPlayerError(String error) {
         // The nanoTime key is unique per call, so errors never replace each other in the queue.
         sendOrQueue(
                 "ERROR_" + System.nanoTime(),
-                "UnityReceiveError",
+                UnityMediaEvents.ERROR,
                 error
         );
     }
@@ -144,7 +145,7 @@ public final class UnityListener {
     public void onVolumeChanged(float volume) {
         sendOrQueue(
                 "VOLUME",
-                "UnityReceiveVolumeChanged",
+                UnityMediaEvents.VOLUME_CHANGED,
                 String.valueOf(volume)
         );
     }
@@ -152,7 +153,7 @@ public final class UnityListener {
     public void onMediaItemTransition(String mediaId) {
         sendOrQueue(
                 "TRANSITION",
-                "UnityReceiveMediaItemTransition",
+                UnityMediaEvents.TRANSITION,
                 mediaId
         );
     }
@@ -164,7 +165,7 @@ public final class UnityListener {
 
         UnityPlayer.UnitySendMessage(
                 id,
-                "UnityReceiveDownloadProgress",
+                UnityMediaEvents.DOWNLOAD_PROGRESS,
                 downloadProgress + "_" + percent
         );
     }
@@ -172,7 +173,7 @@ public final class UnityListener {
     public void onPlaybackStateChanged(int playbackState) {
         sendOrQueue(
                 "PLAYBACK_STATE",
-                "UnityReceiveMessage",
+                UnityMediaEvents.MESSAGE,
                 getPlaybackStateMessage(playbackState)
         );
     }
@@ -180,27 +181,27 @@ public final class UnityListener {
     public void onIsPlayingChanged(boolean isPlaying) {
         sendOrQueue(
                 "IS_PLAYING",
-                "UnityReceiveMessage",
+                UnityMediaEvents.MESSAGE,
                 isPlaying
-                        ? "ON_IS_PLAYING_CHANGED_TRUE"
-                        : "ON_IS_PLAYING_CHANGED_FALSE"
+                        ? UnityMediaEvents.ON_IS_PLAYING_CHANGED_TRUE
+                        : UnityMediaEvents.ON_IS_PLAYING_CHANGED_FALSE
         );
     }
 
     public void onIsLoadingChanged(boolean isLoading) {
         sendOrQueue(
                 "IS_LOADING",
-                "UnityReceiveMessage",
+                UnityMediaEvents.MESSAGE,
                 isLoading
-                        ? "ON_IS_LOADING_CHANGED_TRUE"
-                        : "ON_IS_LOADING_CHANGED_FALSE"
+                        ? UnityMediaEvents.ON_IS_LOADING_CHANGED_TRUE
+                        : UnityMediaEvents.ON_IS_LOADING_CHANGED_FALSE
         );
     }
 
     public void onRepeatModeChanged(int repeatMode) {
         sendOrQueue(
                 "REPEAT_MODE",
-                "UnityReceiveMessage",
+                UnityMediaEvents.MESSAGE,
                 getRepeatModeMessage(repeatMode)
         );
     }
@@ -208,25 +209,25 @@ public final class UnityListener {
     public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
         sendOrQueue(
                 "SHUFFLE_MODE",
-                "UnityReceiveMessage",
+                UnityMediaEvents.MESSAGE,
                 shuffleModeEnabled
-                        ? "ON_SHUFFLE_MODE_CHANGED_TRUE"
-                        : "ON_SHUFFLE_MODE_CHANGED_FALSE"
+                        ? UnityMediaEvents.ON_SHUFFLE_MODE_CHANGED_TRUE
+                        : UnityMediaEvents.ON_SHUFFLE_MODE_CHANGED_FALSE
         );
     }
 
     public void onPlaylistLoaded() {
         sendOrQueue(
                 "PLAYLIST_LOADED",
-                "UnityReceiveMessage",
-                "ON_PLAYLIST_LOADED"
+                UnityMediaEvents.MESSAGE,
+                UnityMediaEvents.ON_PLAYLIST_LOADED
         );
     }
 
     public void onMediaMetadataChanged(MediaMetadataInfo info) {
         sendOrQueue(
                 "METADATA_CHANGED",
-                "UnityReceiveMetadataChanged",
+                UnityMediaEvents.METADATA_CHANGED,
                 gson.toJson(info)
         );
     }
@@ -238,13 +239,13 @@ public final class UnityListener {
         // message.
         switch (playbackState) {
             case 1:
-                return "ON_PLAYER_STATE_CHANGED_IDLE";
+                return UnityMediaEvents.ON_PLAYER_STATE_CHANGED_IDLE;
             case 2:
-                return "ON_PLAYER_STATE_CHANGED_BUFFERING";
+                return UnityMediaEvents.ON_PLAYER_STATE_CHANGED_BUFFERING;
             case 3:
-                return "ON_PLAYER_STATE_CHANGED_READY";
+                return UnityMediaEvents.ON_PLAYER_STATE_CHANGED_READY;
             case 4:
-                return "ON_PLAYER_STATE_CHANGED_ENDED";
+                return UnityMediaEvents.ON_PLAYER_STATE_CHANGED_ENDED;
             default:
                 return "";
         }
@@ -254,11 +255,11 @@ public final class UnityListener {
         // Modes 0 to 2 are passed through as their number. Any other value sends an empty message.
         switch (repeatMode) {
             case 0:
-                return "ON_REPEAT_MODE_CHANGED_0";
+                return UnityMediaEvents.ON_REPEAT_MODE_CHANGED_0;
             case 1:
-                return "ON_REPEAT_MODE_CHANGED_1";
+                return UnityMediaEvents.ON_REPEAT_MODE_CHANGED_1;
             case 2:
-                return "ON_REPEAT_MODE_CHANGED_2";
+                return UnityMediaEvents.ON_REPEAT_MODE_CHANGED_2;
             default:
                 return "";
         }
