@@ -78,7 +78,7 @@ public class Media3 {
      * only the position read is skipped when not playing. stopPositionTicker() is the only way to
      * end the chain.
      */
-    private final Runnable sPositionTicker = new Runnable() {
+    private final Runnable positionTicker = new Runnable() {
         @Override public void run() {
             ensureMainExecutor();
             MediaController c = mediaController;
@@ -96,12 +96,12 @@ public class Media3 {
     public void startPositionTicker() {
         ensureMainExecutor();
         // Removing first keeps at most one ticker chain alive when start is called repeatedly.
-        sMainHandler.removeCallbacks(sPositionTicker);
-        sMainHandler.post(sPositionTicker);
+        sMainHandler.removeCallbacks(positionTicker);
+        sMainHandler.post(positionTicker);
     }
 
     public void stopPositionTicker() {
-        if (sMainHandler != null) sMainHandler.removeCallbacks(sPositionTicker);
+        if (sMainHandler != null) sMainHandler.removeCallbacks(positionTicker);
     }
 
 
@@ -484,7 +484,7 @@ public class Media3 {
         if (service != null) {
             service.setBackgroundControlsEnabled(enabled);
         } else {
-            DebugLog.e("Media3MediaSessionService is not bound. Cannot set background controls.");
+            DebugLog.e("Media3PlaybackService is not bound. Cannot set background controls.");
         }
     }
 

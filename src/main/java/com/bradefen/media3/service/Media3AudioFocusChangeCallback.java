@@ -13,7 +13,7 @@ public class Media3AudioFocusChangeCallback implements AudioFocusChangeManager.A
 	public void onAudioFocusChanged(int focusChange, AudioFocusChangeManager manager) {
 		Media3 media3 = Media3.getInstance();
 		if (media3 == null) {
-			DebugLog.e("Media3AudioFocusChangeActionDispatcher: Media3 instance is null");
+			DebugLog.e("Media3AudioFocusChangeCallback: Media3 instance is null");
 			return;
 		}
 

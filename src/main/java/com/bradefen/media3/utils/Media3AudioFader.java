@@ -10,13 +10,13 @@ import androidx.media3.common.Player;
  */
 public final class Media3AudioFader
 {
-    private static final float VOLUME_DECREASE_STEP = 0.05f;
+    private static final float VOLUME_STEP = 0.05f;
 
     public static void startFadeIn(Player player, long fadeDurationMillis)
     {
         // Each tick moves volume by 0.05, giving about 20 ticks over the duration; e.g. 2000 ms
         // gives a 100 ms interval.
-        final int FADE_INTERVAL = (int) (fadeDurationMillis * VOLUME_DECREASE_STEP); // Set time interval between volume increases
+        final int FADE_INTERVAL = (int) (fadeDurationMillis * VOLUME_STEP); // Set time interval between volume increases
         // The fade starts from silence, whatever the volume was before.
         player.setVolume(0.0f);
         final Handler handler = new Handler();
@@ -28,7 +28,7 @@ public final class Media3AudioFader
             public void run()
             {
                 // gradual increase in volume from 0 to 1
-                volume += VOLUME_DECREASE_STEP;
+                volume += VOLUME_STEP;
 
                 if (volume < 1.0f)
                 {
@@ -46,7 +46,7 @@ public final class Media3AudioFader
     public static void startFadeOut(Player player, long fadeDurationMillis)
     {
         // Decrease the volume step by step, then stop the player
-        final int FADE_INTERVAL = (int) (fadeDurationMillis * VOLUME_DECREASE_STEP); // Set time interval between volume decreases
+        final int FADE_INTERVAL = (int) (fadeDurationMillis * VOLUME_STEP); // Set time interval between volume decreases
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable()
         {
@@ -56,7 +56,7 @@ public final class Media3AudioFader
             public void run()
             {
                 // When the volume reaches zero the player is also stopped, not just muted.
-                volume -= VOLUME_DECREASE_STEP;
+                volume -= VOLUME_STEP;
                 if (volume > 0.0f)
                 {
                     player.setVolume(volume);

@@ -75,9 +75,9 @@ public class MediaItemFactory
 
             // Items follow the map's iteration order; null entries and those without a usable URI
             // are skipped.
-            for (MediaItemInfo ev : playlistInfo.mediaItemInfoMap.values())
+            for (MediaItemInfo mediaItemInfo : playlistInfo.mediaItemInfoMap.values())
             {
-                MediaItem item = buildMediaItem(ev);
+                MediaItem item = buildMediaItem(mediaItemInfo);
                 if (item == null) continue;
                 mediaItems.add(item);
             }

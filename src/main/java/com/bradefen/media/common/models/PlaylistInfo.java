@@ -36,13 +36,13 @@ public class PlaylistInfo {
                 continue;
             }
 
-            int mediaId = mediaItem.index;
+            int index = mediaItem.index;
 
-            if (mediaItemInfoMap.containsKey(mediaId)) {
-                DebugLog.e("A media item with the same index already exists in the playlist: " + mediaId + ". This media item will be replaced.");
+            if (mediaItemInfoMap.containsKey(index)) {
+                DebugLog.e("A media item with the same index already exists in the playlist: " + index + ". This media item will be replaced.");
             }
 
-            mediaItemInfoMap.put(mediaId, mediaItem);
+            mediaItemInfoMap.put(index, mediaItem);
         }
 
         // Sent only after every item has been stored.
@@ -55,24 +55,24 @@ public class PlaylistInfo {
             return;
         }
 
-        int mediaId = mediaItem.index;
-        if (mediaItemInfoMap.containsKey(mediaId)) {
-            DebugLog.e("A media item with the same index already exists in the playlist: " + mediaId + ". This media item will be replaced.");
+        int index = mediaItem.index;
+        if (mediaItemInfoMap.containsKey(index)) {
+            DebugLog.e("A media item with the same index already exists in the playlist: " + index + ". This media item will be replaced.");
         }
 
-        mediaItemInfoMap.put(mediaId, mediaItem);
+        mediaItemInfoMap.put(index, mediaItem);
     }
 
-    public void addMediaItem(int mediaId, String data){
-        MediaItemInfo mediaItemInfo = MediaItemInfo.fromJson(mediaId, data);
+    public void addMediaItem(int index, String data){
+        MediaItemInfo mediaItemInfo = MediaItemInfo.fromJson(index, data);
 
         if (mediaItemInfo == null) {
-            DebugLog.e("Failed to create media item for index: " + mediaId);
+            DebugLog.e("Failed to create media item for index: " + index);
             return;
         }
 
-        // The key follows the mediaId argument, not the index read from the JSON.
-        mediaItemInfo.index = mediaId;
+        // The key follows the index argument, not the index read from the JSON.
+        mediaItemInfo.index = index;
         addMediaItem(mediaItemInfo);
     }
 
