@@ -12,8 +12,8 @@ public class TimeFormatter {
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		calendar.set(Calendar.MINUTE, minute);
-		calendar.set(Calendar.SECOND, 00);
-		calendar.set(Calendar.MILLISECOND, 00);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		return calendar.getTimeInMillis();
 	}
 
@@ -34,8 +34,7 @@ public class TimeFormatter {
 			m = ":" + (minute < 10 ? "0" + tempM : tempM);
 		}
 		
-		String timeMessage = h + m + " " + amPm;
-		return timeMessage;
+		return h + m + " " + amPm;
 	}
 
 

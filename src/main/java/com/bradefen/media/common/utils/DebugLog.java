@@ -36,7 +36,6 @@ public class DebugLog {
      * call. Each call creates a new Handler.
      */
     public static void mainThreadErr(String message) {
-        Handler _mainThreadHandler = new Handler(Looper.getMainLooper());
-        _mainThreadHandler.post(() -> System.err.println(TAG + "--------------------------" + message + "--------------------------"));
+        new Handler(Looper.getMainLooper()).post(() -> System.err.println(TAG + "--------------------------" + message + "--------------------------"));
     }
 }
