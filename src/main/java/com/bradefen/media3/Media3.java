@@ -300,7 +300,7 @@ public class Media3 {
         IntentFilter intentFilter = new IntentFilter();
         // The output receiver reacts to headset plug events and to audio becoming noisy, such as
         // headphones being unplugged.
-        intentFilter.addAction(android.content.Intent.ACTION_HEADSET_PLUG);
+        intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
         intentFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
 
         this.deleteIntentBroadcastReceiver = new DeleteIntentBroadcastReceiver();
@@ -620,7 +620,7 @@ public class Media3 {
 
         requestStopService();
 
-        if (playlistInfoFactory != null)  playlistInfoFactory = null;
+        playlistInfoFactory = null;
         if (audioFocusChangeManager != null) {
             audioFocusChangeManager.abandonAudioFocus();
             audioFocusChangeManager = null;
