@@ -3,6 +3,8 @@ package com.bradefen.media.common.models;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.media3.common.Player;
+
 import com.bradefen.media.common.consts.UnityMediaEvents;
 import com.bradefen.media.common.settings.NativeMediaPlayerStates;
 import com.google.gson.Gson;
@@ -235,16 +237,15 @@ public final class UnityListener {
     // ---------------- Helpers ----------------
 
     private static String getPlaybackStateMessage(int playbackState) {
-        // States 1 to 4 map to idle, buffering, ready and ended. Any other value sends an empty
-        // message.
+        // Any other state sends an empty message.
         switch (playbackState) {
-            case 1:
+            case Player.STATE_IDLE:
                 return UnityMediaEvents.ON_PLAYER_STATE_CHANGED_IDLE;
-            case 2:
+            case Player.STATE_BUFFERING:
                 return UnityMediaEvents.ON_PLAYER_STATE_CHANGED_BUFFERING;
-            case 3:
+            case Player.STATE_READY:
                 return UnityMediaEvents.ON_PLAYER_STATE_CHANGED_READY;
-            case 4:
+            case Player.STATE_ENDED:
                 return UnityMediaEvents.ON_PLAYER_STATE_CHANGED_ENDED;
             default:
                 return "";
@@ -254,11 +255,11 @@ public final class UnityListener {
     private static String getRepeatModeMessage(int repeatMode) {
         // Modes 0 to 2 are passed through as their number. Any other value sends an empty message.
         switch (repeatMode) {
-            case 0:
+            case Player.REPEAT_MODE_OFF:
                 return UnityMediaEvents.ON_REPEAT_MODE_CHANGED_0;
-            case 1:
+            case Player.REPEAT_MODE_ONE:
                 return UnityMediaEvents.ON_REPEAT_MODE_CHANGED_1;
-            case 2:
+            case Player.REPEAT_MODE_ALL:
                 return UnityMediaEvents.ON_REPEAT_MODE_CHANGED_2;
             default:
                 return "";
